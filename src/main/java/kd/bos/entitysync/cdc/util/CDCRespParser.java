@@ -14,7 +14,8 @@ public class CDCRespParser {
     /**
      * 处理CDC请求结果的jsonPath
      */
-    public static CDCResp parseCDCResp(String response, CDCResp resp, CDCFunction function) {
+    @SuppressWarnings("unchecked")
+    public static <T extends CDCResp> T parseCDCResp(String response, T resp, CDCFunction function) {
         // 判断是否是返回了错误JSON
         if (response != null && (response.contains("#code") || response.contains("#message") || response.contains("#stacktrace"))) {
             logger.warn("call cdctools error:" + response);
@@ -24,7 +25,7 @@ public class CDCRespParser {
 
         } else {
             // 正确的返回JSON，执行真正解析
-            return function.apply(resp, response);
+            return (T) function.apply(resp, response);
         }
 
         return resp;

@@ -1,0 +1,39 @@
+package kd.bos.bdsync.sql;
+
+import java.util.List;
+
+import kd.bos.db.SqlBuilder;
+
+/**
+ * One statement to run on the destination: either a SQL text with one parameter array per row,
+ * run as a batch, or a single statement held by a SqlBuilder.
+ */
+public class SqlInfo {
+
+    private String sql;
+
+    private List<Object[]> params;
+
+    private SqlBuilder sqlBuilder;
+
+    public SqlInfo(String sql, List<Object[]> params) {
+        this.sql = sql;
+        this.params = params;
+    }
+
+    public SqlInfo(SqlBuilder sqlBuilder) {
+        this.sqlBuilder = sqlBuilder;
+    }
+
+    public String getSql() {
+        return sql;
+    }
+
+    public List<Object[]> getParams() {
+        return params;
+    }
+
+    public SqlBuilder getSqlBuilder() {
+        return sqlBuilder;
+    }
+}
