@@ -67,7 +67,7 @@ public class SchemeHanlder implements Hanlder {
     @Override
     public void handleRetry(TableSyncBill bill, Map<String, Object> params) {
         handle(bill.getSourceRoute(), params, true);
-        nextHandler.handleNormal(bill, params);
+        nextHandler.handleRetry(bill, params);
     }
 
     /**
