@@ -4,21 +4,5 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicCollectionProperty implements IDataEntityProperty {
-
-    private final String alias;
-
-    public DynamicCollectionProperty(String alias) {
-        this.alias = alias;
-    }
-
-    @Override
-    public String getAlias() {
-        return alias;
-    }
-
-    @Override
-    public String getTableGroup() {
-        return null;
-    }
+public abstract class DynamicCollectionProperty implements IDataEntityProperty {
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host platform's entity type, from settings: datasync.entity.<entity>.route (the
 // source route), datasync.entity.<entity>.tables (its tables, the main table first) and
-// datasync.entity.<entity>.properties (comma list: "alias", "alias:tableGroup", or "alias[]" for
-// an entry).
+// datasync.entity.<entity>.properties (comma list of "alias" or "alias:tableGroup").
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.util.ArrayList;
@@ -36,9 +35,7 @@ public class DynamicObjectType {
         List<IDataEntityProperty> properties = new ArrayList<>();
         for (String item : System.getProperty("datasync.entity." + name + ".properties", "").split(",")) {
             String[] parts = item.trim().split(":");
-            if (parts[0].endsWith("[]")) {
-                properties.add(new DynamicCollectionProperty(parts[0].substring(0, parts[0].length() - 2)));
-            } else if (!parts[0].isEmpty()) {
+            if (!parts[0].isEmpty()) {
                 properties.add(new IDataEntityProperty() {
                     @Override
                     public String getAlias() {
