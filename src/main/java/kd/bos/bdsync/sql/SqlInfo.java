@@ -5,8 +5,8 @@ import java.util.List;
 import kd.bos.db.SqlBuilder;
 
 /**
- * One statement to run on the destination: either a SQL text with one parameter array per row,
- * run as a batch, or a single statement held by a SqlBuilder.
+ * One statement to run on the destination: a SQL text with one parameter array per row, run as a
+ * batch. No creater here builds a SqlBuilder statement, so sqlBuilder stays null.
  */
 public class SqlInfo {
 
@@ -19,10 +19,6 @@ public class SqlInfo {
     public SqlInfo(String sql, List<Object[]> params) {
         this.sql = sql;
         this.params = params;
-    }
-
-    public SqlInfo(SqlBuilder sqlBuilder) {
-        this.sqlBuilder = sqlBuilder;
     }
 
     public String getSql() {
