@@ -184,6 +184,7 @@ public class CDCStubServer {
             entry.put("table_group", req.get("table_group"));
             entry.put("table_name", name.trim());
             entry.put("tar_db", Collections.singletonMap("id", tar.get("id")));
+            entry.put("#params", req.get("#params"));
             ids.add(add(objs(fam[2]), "t", entry));
             check(entry, fam);
         }

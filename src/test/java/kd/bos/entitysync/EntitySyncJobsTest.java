@@ -150,6 +150,28 @@ public class EntitySyncJobsTest extends EntitySyncTestBase {
     }
 
     @Test
+    public void upperCaseTableNamesAreResumedAndReinitialised() {
+        TestSupport.sql("es_pg1", "drop table if exists t_es_upper");
+        EntitySyncBill bill = saveEntityBill("bd_upper", "es_pg1", "es_pg2", "0", "T_ES_A", "T_ES_UPPER");
+        TableSyncBill tableBill = saveTableBill("es_pg1", "es_my2", "T_ES_UPPER");
+        handler.handleNormal(bill, null);
+        handler.handleNormal(tableBill, null);
+        scan(new EntityScanRunningTask());
+        scan(new TableScanRunningTask());
+        assertEquals(asList("FAIL", "FAIL"), asList(status(bill.getId()), tableStatus(tableBill.getId())));
+
+        TestSupport.sql("es_pg1", "create table t_es_upper (fid bigint)");
+        handler.handleRetry(entityBill(bill.getId()), params("retryButton", true));
+        handler.handleRetry(tableBill(tableBill.getId()), params("retryButton", true));
+        assertEquals(asList("RUNNING", "RUNNING"), asList(status(bill.getId()), tableStatus(tableBill.getId())));
+
+        new TableHandler().reinitTable(entityBill(bill.getId()));
+        assertEquals("RUNNING", status(bill.getId()));
+        assertEquals(asList("RUNNING", "RUNNING"), column("select ftablesyncstatus from t_cbs_entitysynctable where fid = ?", bill.getId()));
+        TestSupport.sql("es_pg1", "drop table t_es_upper");
+    }
+
+    @Test
     public void successScanFailsAFinishedBillWhoseTableCdcReportsFailed() {
         TestSupport.sql("es_pg1", "create table if not exists t_es_gone (fid bigint)");
         EntitySyncBill bill = saveEntityBill("bd_gone", "es_pg1", "es_pg2", "0", "t_es_gone");

@@ -17,6 +17,8 @@ public class EntitySyncService implements Service{
     
     private static AtomicBoolean hasInited = new AtomicBoolean(false);
 
+    private static ScheduledExecutorService ses;
+
 	@Override
 	public String getName() {
 		return "EntitySyncService";
@@ -24,11 +26,11 @@ public class EntitySyncService implements Service{
 
 	@Override
 	public void start() {
-		// compareAndSet lets only the first start call schedule anything. The flag is set even on
-		// servers that are not sync servers, so isStarted returns true there and later calls do
-		// nothing.
+		// compareAndSet lets only the first start call, or the first after a stop, schedule
+		// anything. The flag is set even on servers that are not sync servers, so isStarted returns
+		// true there and later calls do nothing.
 		if(hasInited.compareAndSet(false, true) && EntitySyncUtil.isEntitySyncServer()) {
-		    ScheduledExecutorService ses = Executors.newScheduledThreadPool(4);
+		    ses = Executors.newScheduledThreadPool(4);
 			// The initial delays are staggered 30 seconds apart. A fixed delay means each run
 			// starts only after the previous run ends. Four threads serve five tasks.
 			ses.scheduleWithFixedDelay(new EntityScanPrepareTask(), 120, 61, TimeUnit.SECONDS);
@@ -40,7 +42,13 @@ public class EntitySyncService implements Service{
 	}
 
 	@Override
-	public void stop() {}
+	public void stop() {
+		// The scans end with the service, and a later start schedules them again.
+		if (hasInited.compareAndSet(true, false) && ses != null) {
+			ses.shutdownNow();
+			ses = null;
+		}
+	}
 
 	@Override
 	public boolean isStarted() {

@@ -133,7 +133,8 @@ public class SchemeHanlder implements Hanlder {
                 // When CDC reports DISABLED, the DB and cache are synced before enabling. When it
                 // reports ENABLED or RUNNING, only the sync is done, so the start step sees the
                 // real state.
-                if (schemeInfoResp.getSchemeInfo() != null && schemeInfoResp.getSchemeInfo().getId().trim().length() > 0) {
+                if (schemeInfoResp.getSchemeInfo() != null && schemeInfoResp.getSchemeInfo().getId() != null
+                        && schemeInfoResp.getSchemeInfo().getId().trim().length() > 0) {
                     state = schemeInfoResp.getSchemeInfo().getState();
                     if (SchemeStateEnum.DISABLED.getCode().equals(state)) {
                         EntitySyncServiceHelper.updateSchemeInfo(schemeInfoResp, id, null);

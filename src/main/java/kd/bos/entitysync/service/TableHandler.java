@@ -222,7 +222,7 @@ public class TableHandler implements Hanlder {
 
             Iterator<Map.Entry<String, String>> iterator = tableMapTaskId.entrySet().iterator();
             int successCount = 0;
-            Map<String, EntitySyncEntry> entryMap = bill.getEntry().stream().collect(Collectors.toMap(EntitySyncEntry::getTable, entry -> entry));
+            Map<String, EntitySyncEntry> entryMap = bill.getEntry().stream().collect(Collectors.toMap(entry -> entry.getTable().toLowerCase(Locale.ENGLISH), entry -> entry));
             StringBuilder errorMsg = new StringBuilder();
             boolean hasFail = false;
             while (iterator.hasNext()){
@@ -321,7 +321,7 @@ public class TableHandler implements Hanlder {
         }else {
             //如果返回的表包含单据中的表
             //单据中的表,有大写
-            Map<String,EntitySyncEntry> entryMap = bill.getEntry().stream().collect(Collectors.toMap(EntitySyncEntry::getTable,entry -> entry));
+            Map<String,EntitySyncEntry> entryMap = bill.getEntry().stream().collect(Collectors.toMap(entry -> entry.getTable().toLowerCase(Locale.ENGLISH),entry -> entry));
             // Some bill tables are already known to CDC. Those CDC reports as FAILED are resumed
             // by their table task id, and the others are left as they are.
             Iterator<Map.Entry<String, String>> iterator = responseTables.entrySet().iterator();
@@ -632,7 +632,7 @@ public class TableHandler implements Hanlder {
         if(responseTables.isEmpty()){
             callCDCAddTable4SingleForTableSync(bill,dbType,schemeTaskId,targetRouteConnTaskId,sourceRoute,isFromTask);
         }else {
-            String status = responseTables.get(bill.getTable());
+            String status = responseTables.get(bill.getTable().toLowerCase(Locale.ENGLISH));
             if(SyncStatusEnum.FAILED.getStatus().equals(status)){
                 DBConfig config = EntitySyncServiceHelper.getConfig(sourceRoute);
                 CDCSyncService cdcService = CDCSyncServiceFactory.getCDCService(config.getDBType().getValue());

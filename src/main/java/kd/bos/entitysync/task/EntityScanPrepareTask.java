@@ -36,7 +36,7 @@ public class EntityScanPrepareTask extends EntityTaskTemplate {
             // page.
             handler.handleRetry(bill,params);
         }catch(Exception ex){
-            logger.error("retry bill {} error",bill.getEntityNumber());
+            logger.error("retry bill {} error",bill.getEntityNumber(),ex);
         }
     }
 

@@ -36,7 +36,7 @@ public class TableScanPrepareTask extends TableTaskTemplate {
             // Caught per bill, so one failed retry does not stop the rest of the page.
             handler.handleRetry(bill,params);
         }catch(Exception ex){
-            logger.error("retry bill {} error",bill.getTable());
+            logger.error("retry bill {} error",bill.getTable(),ex);
         }
     }
 

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Collections;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import cdcstub.CDCStubServer;
 import kd.bos.TestSupport;
@@ -26,6 +30,7 @@ import kd.bos.entitysync.cdc.entity.TableSyncReq;
 import kd.bos.entitysync.cdc.entity.TableSyncStatusListReq;
 import kd.bos.entitysync.cdc.service.CDCSyncService;
 import kd.bos.entitysync.cdc.service.CDCSyncServiceFactory;
+import kd.bos.entitysync.cdc.util.CDCUtil;
 import kd.bos.entitysync.common.EntitySyncErrorCode;
 import kd.bos.exception.KDException;
 
@@ -113,6 +118,23 @@ public class CDCSyncServiceTest {
             assertEquals(created, service.reinitTableSync(created).getId());
             assertEquals(appended, service.resumeTableSync(appended).getId());
         }
+    }
+
+    @Test
+    public void tableSyncParamsAreSentUnderTheParamsKey() {
+        CDCSyncService service = CDCSyncServiceFactory.getCDCService(5);
+        String conn = connect(service, "es_pg1", 5432);
+        InitSchemeListenReq schemeReq = new InitSchemeListenReq();
+        schemeReq.setTitle("title_params");
+        schemeReq.setSrcDB(conn);
+        TableSyncReq req = new TableSyncReq();
+        req.setOwner(service.initSchemeInfo(schemeReq).getSchemeInfo().getId());
+        req.setTarDB(conn);
+        req.setTableName("t_es_a");
+        req.setParams("{\"snapshot\":false}");
+        String id = service.initTableSync(req).getId();
+        String entry = CDCUtil.callCDC("1", Collections.<String, Object>singletonMap("id", id), "/api/data/d_PostgreTableSyncEntry.view");
+        assertEquals(req.getParams(), JSON.parseObject(entry).getString("#params"));
     }
 
     @Test

@@ -44,7 +44,7 @@ public class AbstractTableCreater {
                 executeSql(destinationRoute, getDialectSql(createPKSql));
             }
 
-            List<CreateIndexSqlInfo> createIndexInfos = meta.createIndexSql(sourceRoute, table, table, pkInfo, null);
+            List<CreateIndexSqlInfo> createIndexInfos = meta.createIndexSql(sourceRoute, likeTable, table, pkInfo, null);
             for (CreateIndexSqlInfo createIndexInfo : createIndexInfos) {
                 String indexSql = createIndexInfo.getCreateIndexSql();
                 executeSql(destinationRoute, getDialectSql(indexSql));

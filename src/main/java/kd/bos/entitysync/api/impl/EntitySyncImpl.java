@@ -143,18 +143,16 @@ public class EntitySyncImpl implements EntitySync {
 
         //本地缓存 version 和 缓存version信息不一致，证明数据发生变动。
 
-        //锁定版本信息
-        versionMap.put(accountId, Long.parseLong(versionInDistrubite));
-
         //加锁进行双检查
         synchronized (lock) {
-            // This is rechecked under the lock, so only one thread reloads after the marker
-            // expires and the others reuse its result.
-            if (cache.get(accountId + "#&#"
-                    + "entitysync_version_key") == null) {
+            // The version is rechecked under the lock and recorded only after the reload, so only
+            // one thread reloads and no thread takes the old map for the new version.
+            if (!Long.valueOf(versionInDistrubite).equals(versionMap.get(accountId))) {
 
                 //需要更新数据了
                 initEntitySyncCache(accountId);
+                //锁定版本信息
+                versionMap.put(accountId, Long.parseLong(versionInDistrubite));
                 //本地缓存
                 cache.put(accountId + "#&#" + "entitysync_version_key",
                         versionMap.get(accountId));

@@ -122,11 +122,11 @@ public class TableStatus {
     }
 
     /**
-     * Stored as JSON object text, and the getter returns its value member. Only null is skipped,
-     * so unlike getTarDB, blank text is still parsed.
+     * Stored as JSON object text, and the getter returns its value member. Null or blank text is
+     * returned as it is, as in getTarDB.
      */
     public String getTime() {
-        if (time != null){
+        if (time != null && time.trim().length()>0){
             JSONObject object = JSONObject.parseObject(time);
             return object.getString("value");
         }
@@ -141,7 +141,7 @@ public class TableStatus {
      * Unwraps the value member of the stored JSON, the same way getTime does.
      */
     public String getInitiatedTime() {
-        if (initiatedTime != null){
+        if (initiatedTime != null && initiatedTime.trim().length()>0){
             JSONObject object = JSONObject.parseObject(initiatedTime);
             return object.getString("value");
         }
@@ -156,7 +156,7 @@ public class TableStatus {
      * compTime uses the same value-member unwrapping as getTime.
      */
     public String getCompTime() {
-        if (compTime != null){
+        if (compTime != null && compTime.trim().length()>0){
             JSONObject object = JSONObject.parseObject(compTime);
             return object.getString("value");
         }

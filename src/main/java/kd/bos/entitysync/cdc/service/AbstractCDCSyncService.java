@@ -337,7 +337,7 @@ public abstract class AbstractCDCSyncService implements CDCSyncService {
         params.put("table_name", req.getTableName());
         params.put("tar_db", req.getTarDB());
         if (req.getParams() != null && req.getParams().trim().length() > 0) {
-            params.put(" #params", req.getParams());
+            params.put("#params", req.getParams());
         }
         String response = CDCUtil.callCDC(RequestContext.get().getTenantId(), params, getTableSyncURL());
         return CDCRespParser.parseCDCResp(response, new TableSyncResp(), new CDCFunction() {
@@ -361,7 +361,7 @@ public abstract class AbstractCDCSyncService implements CDCSyncService {
         params.put("table_name", req.getTableName());
         params.put("tar_db", req.getTarDB());
         if (req.getParams() != null && req.getParams().trim().length() > 0) {
-            params.put(" #params", req.getParams());
+            params.put("#params", req.getParams());
         }
         String response = CDCUtil.callCDC(RequestContext.get().getTenantId(), params, getTableAppendSyncURL());
         return CDCRespParser.parseCDCResp(response, new TableSyncResp(), new CDCFunction() {
@@ -402,7 +402,7 @@ public abstract class AbstractCDCSyncService implements CDCSyncService {
         params.put("candidate_tables", req.getCandidateTables());
         params.put("tar_db", tarDb);
         if (req.getParams() != null && req.getParams().trim().length() > 0) {
-            params.put(" #params", req.getParams());
+            params.put("#params", req.getParams());
         }
         String response = CDCUtil.callCDC(RequestContext.get().getTenantId(), params, getBatchTableSyncURL());
         return CDCRespParser.parseCDCResp(response, new TableSyncResp(), new CDCFunction() {
