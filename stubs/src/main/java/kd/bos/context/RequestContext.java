@@ -33,10 +33,6 @@ public class RequestContext {
         this.tenantId = tenantId;
     }
 
-    public String getTraceId() {
-        return traceId;
-    }
-
     public void setTraceId(String traceId) {
         this.traceId = traceId;
     }

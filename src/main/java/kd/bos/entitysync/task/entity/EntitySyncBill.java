@@ -32,10 +32,6 @@ public class EntitySyncBill {
         this.entityNumber = entityNumber;
     }
 
-    public Boolean getIgnoreFail() {
-        return ignoreFail;
-    }
-
     public void setIgnoreFail(Boolean ignoreFail) {
         this.ignoreFail = ignoreFail;
     }

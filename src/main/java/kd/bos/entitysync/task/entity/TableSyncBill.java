@@ -71,10 +71,6 @@ public class TableSyncBill {
         this.taskID = taskID;
     }
 
-    public String getErrorMsg() {
-        return errorMsg;
-    }
-
     public void setErrorMsg(String errorMsg) {
         this.errorMsg = errorMsg;
     }
