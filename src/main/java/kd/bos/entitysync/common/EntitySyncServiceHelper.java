@@ -64,8 +64,9 @@ public class EntitySyncServiceHelper {
     private static final String UPDATE_ENTITYSYNC_ENTRY_BYID = "update t_cbs_entitysynctable set ftablesyncstatus = ? %s where fid = ?";
     private static final String UPDATE_ENTITYSYNC_ENTRY_BYENTRYID = "update t_cbs_entitysynctable set ftablesyncstatus = ?,ftaskid = ?,ffailmsg = ? where fentryid = ?";
     private static final String QUERY_ENTITYSYNC_ENTRY_BYID = "select ftablesyncstatus from t_cbs_entitysynctable where fid =?";
-    private static final DBRoute SYS;
-    private static final String UPDATE_TABLEYSYNC = "update t_cbs_tablesyncconfig set FUPDATETIME = ?,fsyncstatus = ? %s where fid = ?";
+    // Every statement in this class runs against the sys route.
+    private static final DBRoute SYS = DBRoute.of("sys");
+    private static final String UPDATE_TABLESYNC = "update t_cbs_tablesyncconfig set FUPDATETIME = ?,fsyncstatus = ? %s where fid = ?";
     private static final String QUERY_ENTITYSYNC_CONFIG = "select fid,fentitynumber,ftargetroute,fsyncstatus,fignorefail from t_cbs_entitysyncconfig where fenable='1'";
 
     /**
@@ -215,7 +216,7 @@ public class EntitySyncServiceHelper {
             error = errorMsg.substring(0, errMsgLength);
         }
 
-        String updateEntrySql = String.format("update t_cbs_entitysynctable set ftablesyncstatus = ? %s where fid = ?", ",ffailmsg = ? ");
+        String updateEntrySql = String.format(UPDATE_ENTITYSYNC_ENTRY_BYID, ",ffailmsg = ? ");
         Object[] updateEntryParams = new Object[]{SyncStatusEnum.FAILED.getStatus(), error, billId};
         return DB.execute(SYS, updateEntrySql, updateEntryParams);
     }
@@ -228,7 +229,7 @@ public class EntitySyncServiceHelper {
         int failCount = 0;
         int runningCount = 0;
         int successCount = 0;
-        DataSet dataSet = DB.queryDataSet("updateTableSyncStatus", SYS, "select ftablesyncstatus from t_cbs_entitysynctable where fid =?", new Object[]{billId});
+        DataSet dataSet = DB.queryDataSet("updateTableSyncStatus", SYS, QUERY_ENTITYSYNC_ENTRY_BYID, new Object[]{billId});
 
         // The data set is closed on both the normal path and the error path. A failure while
         // closing is attached to the original error as suppressed, so the original error is still
@@ -264,7 +265,7 @@ public class EntitySyncServiceHelper {
             dataSet.close();
         }
 
-        sql = String.format("update t_cbs_entitysyncconfig set FUPDATETIME = ?,fsyncstatus = ? %s where fid = ?", ",ferrormsg = ? ");
+        sql = String.format(UPDATE_ENTITYSYNC, ",ferrormsg = ? ");
         boolean finished = false;
         if (failCount > 0) {
             int errMsgLength = EntitySyncUtil.getErrMsgLength();
@@ -277,7 +278,7 @@ public class EntitySyncServiceHelper {
             // The retry counter is raised only when the call is known to come from a task. A null
             // isFromTask counts as false.
             if (isFromTask != null && isFromTask) {
-                sql = String.format("update t_cbs_entitysyncconfig set FUPDATETIME = ?,fsyncstatus = ? %s where fid = ?", ",ferrormsg = ?,fretrycount = fretrycount + 1 ");
+                sql = String.format(UPDATE_ENTITYSYNC, ",ferrormsg = ?,fretrycount = fretrycount + 1 ");
             }
 
             params = new Object[]{date, SyncStatusEnum.FAILED.getStatus(), errorMsg, billId};
@@ -307,21 +308,21 @@ public class EntitySyncServiceHelper {
      */
     public static boolean batchSaveConnInfo(Set<String> routes) {
         Date date = new Date();
-        List<Object[]> paramList = new ArrayList(2);
-        Iterator routeIterator = routes.iterator();
+        List<Object[]> paramList = new ArrayList<>(2);
+        Iterator<String> routeIterator = routes.iterator();
 
         while (routeIterator.hasNext()) {
-            String route = (String) routeIterator.next();
+            String route = routeIterator.next();
             DBConfig config = getConfig(route);
             Object[] params = new Object[]{ID.genLongId(), route, config.getDBType().getValue(), CDCConnInfoStatusEnum.PREPARE.getCode(), date, date};
             paramList.add(params);
         }
 
-        int[] count = DB.executeBatch(SYS, "insert into T_CBS_CDC_CONNINFO (FID,FROUTE,FDBTYPE,FSTATUS,FCREATETIME,FUPDATETIME) values(?,?,?,?,?,?)", paramList);
+        int[] count = DB.executeBatch(SYS, INSERT_CONNINFO, paramList);
         // Compares the number of batch results with the number of routes; the number of rows
         // inserted is not checked.
         if (count.length != routes.size()) {
-            throw new KDException(EntitySyncErrorCode.INERT_CONNECTION_ERROR, new Object[]{"Save T_CBS_CDC_CONNINFO error!"});
+            throw new KDException(EntitySyncErrorCode.INERT_CONNECTION_ERROR, "Save T_CBS_CDC_CONNINFO error!");
         } else {
             return true;
         }
@@ -349,20 +350,20 @@ public class EntitySyncServiceHelper {
                 message = " ";
             }
 
-            sql = String.format("update T_CBS_CDC_CONNINFO set FSTATUS = ?,FUPDATETIME = ? %s where fid = ?", ",FERRORCODE = ?,FERRORMSG = ? ");
+            sql = String.format(UPDATE_CONNINFO, ",FERRORCODE = ?,FERRORMSG = ? ");
             params = new Object[]{CDCConnInfoStatusEnum.FAIL.getCode(), date, cdcError.getCode() == null ? " " : cdcError.getCode(), message, id};
             logger.warn("Call CDC addConnectionInfo error,erroCode:{},erroMsg:{}", cdcError.getCode(), cdcError.getMessage());
         } else if (taskId != null && taskId.trim().length() > 0) {
-            sql = String.format("update T_CBS_CDC_CONNINFO set FSTATUS = ?,FUPDATETIME = ? %s where fid = ?", ",FTASKID = ?,FERRORMSG = ? ");
+            sql = String.format(UPDATE_CONNINFO, ",FTASKID = ?,FERRORMSG = ? ");
             params = new Object[]{CDCConnInfoStatusEnum.SUCCESS.getCode(), date, taskId, " ", id};
         } else {
-            sql = String.format("update T_CBS_CDC_CONNINFO set FSTATUS = ?,FUPDATETIME = ? %s where fid = ?", ",FERRORMSG = ? ");
+            sql = String.format(UPDATE_CONNINFO, ",FERRORMSG = ? ");
             params = new Object[]{CDCConnInfoStatusEnum.FAIL.getCode(), date, errorMsg == null ? " " : errorMsg, id};
         }
 
         boolean execute = DB.execute(SYS, sql, params);
         if (!execute) {
-            throw new KDException(EntitySyncErrorCode.UPDATE_CONNECTION_ERROR, new Object[]{"Update T_CBS_CDC_CONNINFO error!"});
+            throw new KDException(EntitySyncErrorCode.UPDATE_CONNECTION_ERROR, "Update T_CBS_CDC_CONNINFO error!");
         }
     }
 
@@ -388,21 +389,21 @@ public class EntitySyncServiceHelper {
                     message = " ";
                 }
 
-                sql = String.format("update T_CBS_CDC_SCHEMAINFO set FUPDATETIME = ? %s where fid = ?", ",FSTATE = ?,FERRORCODE = ?,FERRORMSG = ?,fenablefail = '1' ");
+                sql = String.format(UPDATE_SCHEMEINFO, ",FSTATE = ?,FERRORCODE = ?,FERRORMSG = ?,fenablefail = '1' ");
                 params = new Object[]{date, status, cdcError.getCode() == null ? " " : cdcError.getCode(), message, id};
                 logger.warn("Call CDC addSchemeInfo error,erroCode:{},erroMsg:{}", cdcError.getCode(), cdcError.getMessage());
             } else {
-                sql = String.format("update T_CBS_CDC_SCHEMAINFO set FUPDATETIME = ? %s where fid = ?", ",FSTATE = ?,FERRORMSG = ? ");
+                sql = String.format(UPDATE_SCHEMEINFO, ",FSTATE = ?,FERRORMSG = ? ");
                 params = new Object[]{date, status, " ", id};
             }
         } else {
-            sql = String.format("update T_CBS_CDC_SCHEMAINFO set FUPDATETIME = ? %s where fid = ?", ",FSTATE = ? ,FERRORMSG = ? ");
+            sql = String.format(UPDATE_SCHEMEINFO, ",FSTATE = ? ,FERRORMSG = ? ");
             params = new Object[]{date, status, errorMsg == null ? " " : errorMsg, id};
         }
 
         boolean execute = DB.execute(SYS, sql, params);
         if (!execute) {
-            throw new KDException(EntitySyncErrorCode.UPDATE_SCHEMEINFO_ERROR, new Object[]{"Update T_CBS_CDC_SCHEMAINFO error!"});
+            throw new KDException(EntitySyncErrorCode.UPDATE_SCHEMEINFO_ERROR, "Update T_CBS_CDC_SCHEMAINFO error!");
         }
     }
 
@@ -427,20 +428,20 @@ public class EntitySyncServiceHelper {
                 message = " ";
             }
 
-            sql = String.format("update T_CBS_CDC_SCHEMAINFO set FUPDATETIME = ? %s where fid = ?", ",FSTATE = ?,FERRORCODE = ?,FERRORMSG = ?,fenablefail = '1' ");
+            sql = String.format(UPDATE_SCHEMEINFO, ",FSTATE = ?,FERRORCODE = ?,FERRORMSG = ?,fenablefail = '1' ");
             params = new Object[]{date, schemeInfo.getState(), cdcError.getCode() == null ? " " : cdcError.getCode(), message, id};
             logger.warn("Call CDC addSchemeInfo error,erroCode:{},erroMsg:{}", cdcError.getCode(), cdcError.getMessage());
         } else if (taskId != null && taskId.trim().length() > 0) {
-            sql = String.format("update T_CBS_CDC_SCHEMAINFO set FUPDATETIME = ? %s where fid = ?", ",FSTATE = ?,FERRORMSG = ? ");
+            sql = String.format(UPDATE_SCHEMEINFO, ",FSTATE = ?,FERRORMSG = ? ");
             params = new Object[]{date, schemeInfo.getState(), " ", id};
         } else {
-            sql = String.format("update T_CBS_CDC_SCHEMAINFO set FUPDATETIME = ? %s where fid = ?", ",FTASKID = ? ,FSTATE = ?,FERRORMSG = ? ");
+            sql = String.format(UPDATE_SCHEMEINFO, ",FTASKID = ? ,FSTATE = ?,FERRORMSG = ? ");
             params = new Object[]{date, schemeInfo.getId(), schemeInfo.getState(), " ", id};
         }
 
         boolean execute = DB.execute(SYS, sql, params);
         if (!execute) {
-            throw new KDException(EntitySyncErrorCode.UPDATE_SCHEMEINFO_ERROR, new Object[]{"Update T_CBS_CDC_SCHEMAINFO error!"});
+            throw new KDException(EntitySyncErrorCode.UPDATE_SCHEMEINFO_ERROR, "Update T_CBS_CDC_SCHEMAINFO error!");
         }
     }
 
@@ -471,21 +472,21 @@ public class EntitySyncServiceHelper {
                     message = " ";
                 }
 
-                sql = String.format("update T_CBS_CDC_SCHEMAINFO set FUPDATETIME = ? %s where fid = ?", ",FSTATE = ?,FERRORCODE = ?,FERRORMSG = ? ");
+                sql = String.format(UPDATE_SCHEMEINFO, ",FSTATE = ?,FERRORCODE = ?,FERRORMSG = ? ");
                 params = new Object[]{date, SchemeStateEnum.FAILED.getCode(), cdcError.getCode() == null ? " " : cdcError.getCode(), message, id};
                 logger.warn("Call CDC addSchemeInfo error,erroCode:{},erroMsg:{}", cdcError.getCode(), cdcError.getMessage());
             } else {
-                sql = String.format("update T_CBS_CDC_SCHEMAINFO set FUPDATETIME = ? %s where fid = ?", ",FSTATE = ?,FTASKID = ? ");
+                sql = String.format(UPDATE_SCHEMEINFO, ",FSTATE = ?,FTASKID = ? ");
                 params = new Object[]{date, resp.getSchemeInfo().getState() == null ? SchemeStateEnum.DISABLED.getCode() : resp.getSchemeInfo().getState(), resp.getSchemeInfo().getId(), id};
             }
         } else {
-            sql = String.format("update T_CBS_CDC_SCHEMAINFO set FUPDATETIME = ? %s where fid = ?", ",FERRORMSG = ?,FSTATE = ? ");
+            sql = String.format(UPDATE_SCHEMEINFO, ",FERRORMSG = ?,FSTATE = ? ");
             params = new Object[]{date, errorMsg == null ? " " : errorMsg, SchemeStateEnum.FAILED.getCode(), id};
         }
 
         boolean execute = DB.execute(SYS, sql, params);
         if (!execute) {
-            throw new KDException(EntitySyncErrorCode.UPDATE_SCHEMEINFO_ERROR, new Object[]{"Update T_CBS_CDC_SCHEMAINFO error!"});
+            throw new KDException(EntitySyncErrorCode.UPDATE_SCHEMEINFO_ERROR, "Update T_CBS_CDC_SCHEMAINFO error!");
         }
     }
 
@@ -495,7 +496,7 @@ public class EntitySyncServiceHelper {
      */
     public static void updateSchemeConnTaskId(String connTaskId, String route) {
         Object[] params = new Object[]{new Date(), connTaskId, route};
-        boolean execute = DB.execute(SYS, "update T_CBS_CDC_SCHEMAINFO set FUPDATETIME = ?,FCONNTASKID = ?  where FROUTE = ?", params);
+        boolean execute = DB.execute(SYS, UPDATE_SCHEMECONNTASKID, params);
         if (!execute) {
             logger.warn("Record not exists! connTaskId:{},route:{}", connTaskId, route);
         }
@@ -504,9 +505,9 @@ public class EntitySyncServiceHelper {
 
     public static void updateSchemeTaskId(String taskId, long id) {
         Object[] params = new Object[]{new Date(), taskId, id};
-        boolean execute = DB.execute(SYS, "update T_CBS_CDC_SCHEMAINFO set FUPDATETIME = ?,FTASKID = ?  where fid = ?", params);
+        boolean execute = DB.execute(SYS, UPDATE_SCHEMETASKID, params);
         if (!execute) {
-            throw new KDException(EntitySyncErrorCode.UPDATE_SCHEMEINFO_ERROR, new Object[]{"Update T_CBS_CDC_SCHEMAINFO error!"});
+            throw new KDException(EntitySyncErrorCode.UPDATE_SCHEMEINFO_ERROR, "Update T_CBS_CDC_SCHEMAINFO error!");
         }
     }
 
@@ -517,11 +518,11 @@ public class EntitySyncServiceHelper {
      */
     public static boolean updateTableEntry(List<EntitySyncEntry> entryList) {
         if (entryList != null && entryList.size() != 0) {
-            List<Object[]> paramsList = new ArrayList(8);
+            List<Object[]> paramsList = new ArrayList<>(8);
 
             Object[] param;
-            for (Iterator entryIterator = entryList.iterator(); entryIterator.hasNext(); paramsList.add(param)) {
-                EntitySyncEntry entry = (EntitySyncEntry) entryIterator.next();
+            for (Iterator<EntitySyncEntry> entryIterator = entryList.iterator(); entryIterator.hasNext(); paramsList.add(param)) {
+                EntitySyncEntry entry = entryIterator.next();
                 param = new Object[4];
                 param[0] = entry.getTableSyncStatus();
                 param[1] = entry.getTaskID();
@@ -529,7 +530,7 @@ public class EntitySyncServiceHelper {
                 param[3] = entry.getEntryId();
             }
 
-            int[] count = DB.executeBatch(SYS, "update t_cbs_entitysynctable set ftablesyncstatus = ?,ftaskid = ?,ffailmsg = ? where fentryid = ?", paramsList);
+            int[] count = DB.executeBatch(SYS, UPDATE_ENTITYSYNC_ENTRY_BYENTRYID, paramsList);
             return count.length == entryList.size();
         } else {
             return true;
@@ -556,17 +557,17 @@ public class EntitySyncServiceHelper {
             }
 
             if (updateRetryCount) {
-                sql = String.format("update t_cbs_entitysyncconfig set FUPDATETIME = ?,fsyncstatus = ? %s where fid = ?", ",ferrormsg = ?,fretrycount = fretrycount + 1  ");
+                sql = String.format(UPDATE_ENTITYSYNC, ",ferrormsg = ?,fretrycount = fretrycount + 1  ");
             } else {
-                sql = String.format("update t_cbs_entitysyncconfig set FUPDATETIME = ?,fsyncstatus = ? %s where fid = ?", ",ferrormsg = ? ");
+                sql = String.format(UPDATE_ENTITYSYNC, ",ferrormsg = ? ");
             }
 
             params = new Object[]{date, status, errorMsg, id};
         } else {
             if (updateRetryCount) {
-                sql = String.format("update t_cbs_entitysyncconfig set FUPDATETIME = ?,fsyncstatus = ? %s where fid = ?", ",ferrormsg = ' ',fretrycount = fretrycount + 1 ");
+                sql = String.format(UPDATE_ENTITYSYNC, ",ferrormsg = ' ',fretrycount = fretrycount + 1 ");
             } else {
-                sql = String.format("update t_cbs_entitysyncconfig set FUPDATETIME = ?,fsyncstatus = ? %s where fid = ?", ",ferrormsg = ' ' ");
+                sql = String.format(UPDATE_ENTITYSYNC, ",ferrormsg = ' ' ");
             }
 
             params = new Object[]{date, status, id};
@@ -585,15 +586,15 @@ public class EntitySyncServiceHelper {
      */
     public static DataSet querySchemeInfoByRoute(Collection<String> routes) {
         SqlBuilder builder = new SqlBuilder();
-        builder.append(String.format("select FID,FROUTE,FCONNTASKID,FTASKID,FDBTYPE,FSTATE,FCREATETIME,FENABLEFAIL from T_CBS_CDC_SCHEMAINFO where %s ", ""), new Object[0]).appendIn("FROUTE", routes.toArray(new Object[routes.size()]));
+        builder.append(String.format(QUERY_SCHEMEINFO, ""), new Object[0]).appendIn("FROUTE", routes.toArray(new Object[routes.size()]));
         return DB.queryDataSet("EntityServiceHelper", SYS, builder);
     }
 
     public static boolean batchSaveSchemeInfo(Set<String> routes) {
         SqlBuilder builder = new SqlBuilder();
-        builder.append(String.format("select FID,FROUTE,FTASKID,FDBTYPE,FSTATUS,FCREATETIME from T_CBS_CDC_CONNINFO where %s ", ""), new Object[0]).appendIn("FROUTE", routes.toArray(new Object[routes.size()]));
+        builder.append(String.format(QUERY_CONNINFO, ""), new Object[0]).appendIn("FROUTE", routes.toArray(new Object[routes.size()]));
         Map<String, String> routeTaskId = new HashMap<>(2);
-        Map<String, Integer> routeDBType = new HashMap(2);
+        Map<String, Integer> routeDBType = new HashMap<>(2);
         DataSet dataSet = DB.queryDataSet("EntityServiceHelper", SYS, builder);
 
         Row row;
@@ -625,21 +626,21 @@ public class EntitySyncServiceHelper {
             dataSet.close();
         }
 
-        List<Object[]> paramList = new ArrayList(8);
+        List<Object[]> paramList = new ArrayList<>(8);
         Date date = new Date();
-        Iterator routeIterator = routes.iterator();
+        Iterator<String> routeIterator = routes.iterator();
 
         // The outer loop runs exactly once: after the inner loop it either throws or returns.
         while (true) {
             while (routeIterator.hasNext()) {
-                route = (String) routeIterator.next();
+                route = routeIterator.next();
                 DBConfig config = getConfig(route);
                 // The connection task id and db type come from the stored connection row for the
                 // route. When several rows share a route, the last one read wins. With no row, the
                 // task id is stored as a single space and the db type is taken from the route's
                 // config.
-                taskId = (String) routeTaskId.get(route);
-                dbType = (Integer) routeDBType.get(route);
+                taskId = routeTaskId.get(route);
+                dbType = routeDBType.get(route);
                 if (dbType == null) {
                     dbType = config.getDBType().getValue();
                 }
@@ -648,9 +649,9 @@ public class EntitySyncServiceHelper {
                 paramList.add(param);
             }
 
-            int[] count = DB.executeBatch(SYS, "insert into T_CBS_CDC_SCHEMAINFO (FID,FROUTE,FCONNTASKID,FDBTYPE,FSTATE,FCREATETIME,FUPDATETIME) values(?,?,?,?,?,?,?)", paramList);
+            int[] count = DB.executeBatch(SYS, INSERT_SCHEMEINFO, paramList);
             if (count.length != routes.size()) {
-                throw new KDException(EntitySyncErrorCode.INSERT_SCHEMEINFO_ERROR, new Object[]{"Save T_CBS_CDC_SCHEMAINFO error!"});
+                throw new KDException(EntitySyncErrorCode.INSERT_SCHEMEINFO_ERROR, "Save T_CBS_CDC_SCHEMAINFO error!");
             }
 
             return true;
@@ -662,7 +663,7 @@ public class EntitySyncServiceHelper {
      */
     public static DataSet queryConnInfoByRoute(Collection<String> routeKey) {
         SqlBuilder builder = new SqlBuilder();
-        builder.append(String.format("select FID,FROUTE,FTASKID,FDBTYPE,FSTATUS,FCREATETIME from T_CBS_CDC_CONNINFO where %s ", ""), new Object[0]).appendIn("FROUTE", routeKey.toArray(new Object[routeKey.size()]));
+        builder.append(String.format(QUERY_CONNINFO, ""), new Object[0]).appendIn("FROUTE", routeKey.toArray(new Object[routeKey.size()]));
         return DB.queryDataSet("EntityServiceHelper", SYS, builder);
     }
 
@@ -673,15 +674,15 @@ public class EntitySyncServiceHelper {
     public static DBConfig getConfig(String route) {
         RequestContext context = RequestContext.get();
         List<DBConfig> dbConfigs = DBConfig.loadFromDataCenter(context.getTenantId(), route, context.getAccountId(), true);
-        Iterator configIterator = dbConfigs.iterator();
+        Iterator<DBConfig> configIterator = dbConfigs.iterator();
 
         DBConfig config;
         do {
             if (!configIterator.hasNext()) {
-                throw new KDException(EntitySyncErrorCode.GETDBTYPE_ERROR, new Object[]{"Get DBType error!route:" + route});
+                throw new KDException(EntitySyncErrorCode.GETDBTYPE_ERROR, "Get DBType error!route:" + route);
             }
 
-            config = (DBConfig) configIterator.next();
+            config = configIterator.next();
         } while (config.isReadOnly());
 
         return config;
@@ -693,7 +694,7 @@ public class EntitySyncServiceHelper {
             errorMsg = errorMsg.substring(0, errMsgLength);
         }
 
-        List<Object> params = new ArrayList(8);
+        List<Object> params = new ArrayList<>(8);
         params.add(new Date());
         params.add(status);
         String sqlSuffix = "";
@@ -730,7 +731,7 @@ public class EntitySyncServiceHelper {
         }
 
         params.add(id);
-        String sql = String.format("update t_cbs_tablesyncconfig set FUPDATETIME = ?,fsyncstatus = ? %s where fid = ?", sqlSuffix);
+        String sql = String.format(UPDATE_TABLESYNC, sqlSuffix);
         DB.execute(SYS, sql, params.toArray(new Object[params.size()]));
     }
 
@@ -739,7 +740,7 @@ public class EntitySyncServiceHelper {
      */
     public static void addConn(Set<String> routeSet) {
         if (!routeSet.isEmpty()) {
-            Set<String> routeInDB = new HashSet(2);
+            Set<String> routeInDB = new HashSet<>(2);
             DataSet dataSet = queryConnInfoByRoute(routeSet);
 
             Row row;
@@ -765,7 +766,7 @@ public class EntitySyncServiceHelper {
             }
 
             // Works on a copy so the caller's routeSet is left unchanged.
-            Set<String> bakSet = new HashSet(2);
+            Set<String> bakSet = new HashSet<>(2);
             bakSet.addAll(routeSet);
             bakSet.removeAll(routeInDB);
             if (!bakSet.isEmpty()) {
@@ -780,7 +781,7 @@ public class EntitySyncServiceHelper {
      */
     public static void addScheme(Set<String> routeSet) {
         if (!routeSet.isEmpty()) {
-            Set<String> routeInDB = new HashSet(2);
+            Set<String> routeInDB = new HashSet<>(2);
             DataSet dataSet = querySchemeInfoByRoute(routeSet);
 
             Row row;
@@ -820,11 +821,6 @@ public class EntitySyncServiceHelper {
      * Returns every enabled config, whatever its sync status.
      */
     public static DataSet queryEntitySyncFinish() {
-        return DB.queryDataSet("initEntitySyncCache", SYS, "select fid,fentitynumber,ftargetroute,fsyncstatus,fignorefail from t_cbs_entitysyncconfig where fenable='1'");
-    }
-
-    static {
-        // Every statement in this class runs against the sys route.
-        SYS = DBRoute.of("sys");
+        return DB.queryDataSet("initEntitySyncCache", SYS, QUERY_ENTITYSYNC_CONFIG);
     }
 }
