@@ -12,6 +12,7 @@ import kd.bos.entitysync.cdc.entity.AddConInfoResp;
 import kd.bos.entitysync.cdc.entity.CDCConInfo;
 import kd.bos.entitysync.cdc.entity.CDCConInfoListResp;
 import kd.bos.entitysync.cdc.entity.CDCError;
+import kd.bos.entitysync.common.EntitySyncConstants;
 import kd.bos.entitysync.common.EntitySyncErrorCode;
 import kd.bos.entitysync.common.EntitySyncServiceHelper;
 import kd.bos.entitysync.common.EntitySyncUtil;
@@ -132,11 +133,11 @@ public class ConnInfoHandler implements Hanlder{
                 String taskId = row.getString("FTASKID");
                 if(taskId != null && taskId.trim().length() > 0) {
                     // 放入taskId
-                    params.put(route + "_conn_taskid", taskId);
+                    params.put(route + EntitySyncConstants.CONN_TASKID_SUFFIX, taskId);
                 }
                 // 缓存源路由的dbType
                 if(route.equals(sourceRoute)) {
-                    params.put(route + "_conn_dbType", dbType);
+                    params.put(route + EntitySyncConstants.CONN_DBTYPE_SUFFIX, dbType);
                 }
             }
         }
@@ -184,7 +185,7 @@ public class ConnInfoHandler implements Hanlder{
                 // 如果源连接，那么就更新scheme的连接ID
                 EntitySyncServiceHelper.updateSchemeConnTaskId(cdcConInfo.getId(), route);
             }
-            params.put(route + "_conn_taskid", cdcConInfo.getId());
+            params.put(route + EntitySyncConstants.CONN_TASKID_SUFFIX, cdcConInfo.getId());
             return true;
         }else {
             return false;
@@ -204,7 +205,7 @@ public class ConnInfoHandler implements Hanlder{
             // returns.
             if(resp.getCdcError() == null && resp.getId() != null && resp.getId().trim().length() > 0) {
                 // 放入taskId
-                params.put(route + "_conn_taskid", resp.getId().trim());
+                params.put(route + EntitySyncConstants.CONN_TASKID_SUFFIX, resp.getId().trim());
                 if(updateSchema) {
                     // 更新scheme的连接Id
                     EntitySyncServiceHelper.updateSchemeConnTaskId(resp.getId(), route);

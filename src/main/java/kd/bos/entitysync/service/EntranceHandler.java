@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.bundle.BosRes;
+import kd.bos.entitysync.common.EntitySyncConstants;
 import kd.bos.entitysync.common.EntitySyncErrorCode;
 import kd.bos.entitysync.common.EntitySyncServiceHelper;
 import kd.bos.entitysync.common.EntitySyncUtil;
@@ -72,7 +73,7 @@ public class EntranceHandler implements Hanlder{
             String callStack = EntitySyncUtil.getCallStack(e.getStackTrace(), 1000);
             // The retry count is raised only when the caller put isFromTask=true in params. Other
             // retries leave it unchanged.
-            Boolean isFromTask = (Boolean)params.get("isFromTask");
+            Boolean isFromTask = (Boolean)params.get(EntitySyncConstants.IS_FROM_TASK);
             boolean updateRetryCount = false;
             if(isFromTask != null && isFromTask) {
                 updateRetryCount = true;
@@ -131,7 +132,7 @@ public class EntranceHandler implements Hanlder{
             hanlder.handleRetry(bill, params);
         }catch (Exception e) {
             String callStack = EntitySyncUtil.getCallStack(e.getStackTrace(), 1000);
-            Boolean isFromTask = (Boolean)params.get("isFromTask");
+            Boolean isFromTask = (Boolean)params.get(EntitySyncConstants.IS_FROM_TASK);
             boolean updateRetryCount = false;
             if(isFromTask != null && isFromTask) {
                 updateRetryCount = true;

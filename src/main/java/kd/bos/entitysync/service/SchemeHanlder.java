@@ -13,6 +13,7 @@ import kd.bos.entitysync.cdc.entity.CDCError;
 import kd.bos.entitysync.cdc.entity.SchemeInfo;
 import kd.bos.entitysync.cdc.entity.SchemeInfoList;
 import kd.bos.entitysync.cdc.entity.SchemeInfoResp;
+import kd.bos.entitysync.common.EntitySyncConstants;
 import kd.bos.entitysync.common.EntitySyncErrorCode;
 import kd.bos.entitysync.common.EntitySyncServiceHelper;
 import kd.bos.entitysync.common.EntitySyncUtil;
@@ -76,7 +77,7 @@ public class SchemeHanlder implements Hanlder {
      * and "_scheme_taskid" values the step before it put into params.
      */
     private void handle(String sourceRoute, Map<String, Object> params, boolean isRetry) {
-        String sourceRouteConnTaskIdFromCache = (String)params.get(sourceRoute + "_conn_taskid");
+        String sourceRouteConnTaskIdFromCache = (String)params.get(sourceRoute + EntitySyncConstants.CONN_TASKID_SUFFIX);
         if (sourceRouteConnTaskIdFromCache == null || sourceRouteConnTaskIdFromCache.trim().length() == 0) {
             return;
         }
@@ -104,11 +105,11 @@ public class SchemeHanlder implements Hanlder {
         if (SchemeStateEnum.PREPARE.getCode().equals(state) || SchemeStateEnum.FAILED.getCode().equals(state)) {
             callCDCAddSchemeInfo(dbType, sourceRoute, sourceConnTaskId, params, id, taskID);
         }
-        String stateInCache = (String)params.get(sourceRoute + "_scheme_state");
+        String stateInCache = (String)params.get(sourceRoute + EntitySyncConstants.SCHEME_STATE_SUFFIX);
         // Fills the cached state from the row only when the add step left none, so a state set by
         // the add step wins.
         if (stateInCache == null || stateInCache.trim().length() == 0) {
-            params.put(sourceRoute + "_scheme_state", state);
+            params.put(sourceRoute + EntitySyncConstants.SCHEME_STATE_SUFFIX, state);
         }
     }
 
@@ -121,8 +122,8 @@ public class SchemeHanlder implements Hanlder {
         // 启用方案
         Integer dbType = row.getInteger("FDBTYPE");
         long id = row.getLong("FID");
-        String state = (String)params.get(sourceRoute + "_scheme_state");
-        String schemeTaskId = (String)params.get(sourceRoute + "_scheme_taskid");
+        String state = (String)params.get(sourceRoute + EntitySyncConstants.SCHEME_STATE_SUFFIX);
+        String schemeTaskId = (String)params.get(sourceRoute + EntitySyncConstants.SCHEME_TASKID_SUFFIX);
         // disabled or failed scheme is enabled
         if (schemeTaskId != null && schemeTaskId.trim().length() > 0) {
             if (SchemeStateEnum.DISABLED.getCode().equals(state)) {
@@ -138,11 +139,11 @@ public class SchemeHanlder implements Hanlder {
                     state = schemeInfoResp.getSchemeInfo().getState();
                     if (SchemeStateEnum.DISABLED.getCode().equals(state)) {
                         EntitySyncServiceHelper.updateSchemeInfo(schemeInfoResp, id, null);
-                        params.put(sourceRoute + "_scheme_state", SchemeStateEnum.DISABLED.getCode());
+                        params.put(sourceRoute + EntitySyncConstants.SCHEME_STATE_SUFFIX, SchemeStateEnum.DISABLED.getCode());
                         callCDCEnableScheme(dbType, schemeTaskId, id, params, sourceRoute);
                     } else if (SchemeStateEnum.ENABLED.getCode().equals(state) || SchemeStateEnum.RUNNING.getCode().equals(state)) {
                         EntitySyncServiceHelper.updateSchemeInfo(schemeInfoResp, id, null);
-                        params.put(sourceRoute + "_scheme_state", state);
+                        params.put(sourceRoute + EntitySyncConstants.SCHEME_STATE_SUFFIX, state);
                     }
                 }
             }
@@ -156,8 +157,8 @@ public class SchemeHanlder implements Hanlder {
         // 启动方案
         Integer dbType = row.getInteger("FDBTYPE");
         long id = row.getLong("FID");
-        String state = (String)params.get(sourceRoute + "_scheme_state");
-        String schemeTaskId = (String)params.get(sourceRoute + "_scheme_taskid");
+        String state = (String)params.get(sourceRoute + EntitySyncConstants.SCHEME_STATE_SUFFIX);
+        String schemeTaskId = (String)params.get(sourceRoute + EntitySyncConstants.SCHEME_TASKID_SUFFIX);
         // enabled to start
         if (schemeTaskId != null && schemeTaskId.trim().length() > 0) {
             if (SchemeStateEnum.ENABLED.getCode().equals(state)) {
@@ -169,7 +170,7 @@ public class SchemeHanlder implements Hanlder {
                             || schemeInfoResp.getSchemeInfo().getId().trim().length() <= 0) {
                         if (schemeInfoResp.getCdcError() != null) {
                             EntitySyncServiceHelper.updateSchemeInfoStatus(schemeInfoResp.getCdcError(), SchemeStateEnum.FAILED.getCode(), id, null);
-                            params.put(sourceRoute + "_scheme_state", SchemeStateEnum.FAILED.getCode());
+                            params.put(sourceRoute + EntitySyncConstants.SCHEME_STATE_SUFFIX, SchemeStateEnum.FAILED.getCode());
                             CDCError cdcError = schemeInfoResp.getCdcError();
                             logger.warn("Call add conn error,code:{},msg:{},stack:{}", cdcError.getCode(), cdcError.getMessage(),
                                     cdcError.getStacktrace());
@@ -180,12 +181,12 @@ public class SchemeHanlder implements Hanlder {
                             // With neither an error nor a scheme returned, a blank message is
                             // stored, so the DB row still records the failure.
                             EntitySyncServiceHelper.updateSchemeInfoStatus(null, SchemeStateEnum.FAILED.getCode(), id, msg);
-                            params.put(sourceRoute + "_scheme_state", SchemeStateEnum.FAILED.getCode());
+                            params.put(sourceRoute + EntitySyncConstants.SCHEME_STATE_SUFFIX, SchemeStateEnum.FAILED.getCode());
                             throw new KDException(EntitySyncErrorCode.START_SCHEME_SYNC_ERROR, msg);
                         }
                     }
                     EntitySyncServiceHelper.updateSchemeInfoStatus(schemeInfoResp.getCdcError(), SchemeStateEnum.RUNNING.getCode(), id, null);
-                    params.put(sourceRoute + "_scheme_state", SchemeStateEnum.RUNNING.getCode());
+                    params.put(sourceRoute + EntitySyncConstants.SCHEME_STATE_SUFFIX, SchemeStateEnum.RUNNING.getCode());
                 } catch (Exception e) {
                     // KDException is thrown after the error has been recorded.
                     // we have set scheme states to failed, so add "if (e instanceof KDException)" to skip setting state again.
@@ -195,7 +196,7 @@ public class SchemeHanlder implements Hanlder {
                     }
                     String callStack = EntitySyncUtil.getCallStack(e.getStackTrace(), 1000);
                     EntitySyncServiceHelper.updateSchemeInfoStatus(null, SchemeStateEnum.FAILED.getCode(), id, e.getMessage() + ":" + callStack);
-                    params.put(sourceRoute + "_scheme_state", SchemeStateEnum.FAILED.getCode());
+                    params.put(sourceRoute + EntitySyncConstants.SCHEME_STATE_SUFFIX, SchemeStateEnum.FAILED.getCode());
                     throw e;
                 }
             }
@@ -214,7 +215,7 @@ public class SchemeHanlder implements Hanlder {
                 || schemeInfoResp.getSchemeInfo().getId().trim().length() <= 0) {
                 if(schemeInfoResp.getCdcError() != null){
                     EntitySyncServiceHelper.updateSchemeInfoStatus(schemeInfoResp.getCdcError(), SchemeStateEnum.FAILED.getCode(), id, null);
-                    params.put(sourceRoute + "_scheme_state", SchemeStateEnum.FAILED.getCode());
+                    params.put(sourceRoute + EntitySyncConstants.SCHEME_STATE_SUFFIX, SchemeStateEnum.FAILED.getCode());
                     CDCError cdcError = schemeInfoResp.getCdcError();
                     logger.warn("Call add conn error,code:{},msg:{},stack:{}",
                             cdcError.getCode(),
@@ -227,12 +228,12 @@ public class SchemeHanlder implements Hanlder {
                     String msg = BosRes.get("bos-bdsync", "SchemeHanlder_2", "启用表同步异常。");
                     //当 cdcError 为空, schemeInfo 也为空时，将scheme的状态和错误记录更新到DB中
                     EntitySyncServiceHelper.updateSchemeInfoStatus(null, SchemeStateEnum.FAILED.getCode(), id, msg);
-                    params.put(sourceRoute + "_scheme_state", SchemeStateEnum.FAILED.getCode());
+                    params.put(sourceRoute + EntitySyncConstants.SCHEME_STATE_SUFFIX, SchemeStateEnum.FAILED.getCode());
                     throw new KDException(EntitySyncErrorCode.ENABLE_SCHEME_SYNC_ERROR, " ");
                 }
             }
             EntitySyncServiceHelper.updateSchemeInfoStatus(schemeInfoResp.getCdcError(), SchemeStateEnum.ENABLED.getCode(), id, null);
-            params.put(sourceRoute + "_scheme_state", SchemeStateEnum.ENABLED.getCode());
+            params.put(sourceRoute + EntitySyncConstants.SCHEME_STATE_SUFFIX, SchemeStateEnum.ENABLED.getCode());
         } catch (Exception e) {
             // KDException is thrown after the error has been recorded.
             // we have set scheme states to failed, so add "if (e instanceof KDException)" to skip setting state again.
@@ -242,7 +243,7 @@ public class SchemeHanlder implements Hanlder {
             }
             String callStack = EntitySyncUtil.getCallStack(e.getStackTrace(), 1000);
             EntitySyncServiceHelper.updateSchemeInfoStatus(null, SchemeStateEnum.FAILED.getCode(), id, e.getMessage() + ":" + callStack);
-            params.put(sourceRoute + "_scheme_state", SchemeStateEnum.FAILED.getCode());
+            params.put(sourceRoute + EntitySyncConstants.SCHEME_STATE_SUFFIX, SchemeStateEnum.FAILED.getCode());
             throw e;
         }
     }
@@ -274,8 +275,8 @@ public class SchemeHanlder implements Hanlder {
         // for the route.
         SchemeInfo schemeInfo = schemeInfoList.getSchemeInfoList().get(0);
         EntitySyncServiceHelper.updateSchemeInfoStatus(schemeInfoList.getCdcError(), schemeInfo, id, taskID);
-        params.put(route + "_scheme_taskid", schemeInfo.getId().trim());
-        params.put(route + "_scheme_state", schemeInfo.getState());
+        params.put(route + EntitySyncConstants.SCHEME_TASKID_SUFFIX, schemeInfo.getId().trim());
+        params.put(route + EntitySyncConstants.SCHEME_STATE_SUFFIX, schemeInfo.getState());
         return true;
     }
 
@@ -301,7 +302,7 @@ public class SchemeHanlder implements Hanlder {
         }
         String schemeTaskId = row.getString("FTASKID");
         if (schemeTaskId != null && schemeTaskId.trim().length() > 0) {
-            params.put(sourceRoute + "_scheme_taskid", schemeTaskId);
+            params.put(sourceRoute + EntitySyncConstants.SCHEME_TASKID_SUFFIX, schemeTaskId);
         }
         return row;
     }
@@ -321,7 +322,7 @@ public class SchemeHanlder implements Hanlder {
 
             if (schemeInfoResp != null) {
                 if (schemeInfoResp.getCdcError() != null) {
-                    params.put(sourceRoute + "_scheme_state", SchemeStateEnum.FAILED.getCode());
+                    params.put(sourceRoute + EntitySyncConstants.SCHEME_STATE_SUFFIX, SchemeStateEnum.FAILED.getCode());
                     CDCError cdcError = schemeInfoResp.getCdcError();
                     logger.warn("Call add scheme error,code:{},msg:{},stack:{}",
                             cdcError.getCode(),
@@ -330,11 +331,11 @@ public class SchemeHanlder implements Hanlder {
                     throw new KDException(EntitySyncErrorCode.INIT_SCHEME_ERROR, cdcError.getCode() + ":" + cdcError.getMessage());
                 } else if (schemeInfoResp.getSchemeInfo().getId() != null
                     && schemeInfoResp.getSchemeInfo().getId().trim().length() > 0) {
-                    params.put(sourceRoute + "_scheme_taskid", schemeInfoResp.getSchemeInfo().getId().trim());
-                    params.put(sourceRoute + "_scheme_state", SchemeStateEnum.DISABLED.getCode());
+                    params.put(sourceRoute + EntitySyncConstants.SCHEME_TASKID_SUFFIX, schemeInfoResp.getSchemeInfo().getId().trim());
+                    params.put(sourceRoute + EntitySyncConstants.SCHEME_STATE_SUFFIX, SchemeStateEnum.DISABLED.getCode());
                 }
             } else {
-                params.put(sourceRoute + "_scheme_state", SchemeStateEnum.FAILED.getCode());
+                params.put(sourceRoute + EntitySyncConstants.SCHEME_STATE_SUFFIX, SchemeStateEnum.FAILED.getCode());
             }
         } catch (Exception e) {
             // KDException is thrown after the error has been recorded.
@@ -347,7 +348,7 @@ public class SchemeHanlder implements Hanlder {
             // The message and call stack are joined with no separator here, unlike the other
             // handlers, which add ":".
             EntitySyncServiceHelper.updateSchemeInfo(null, id, e.getMessage() + callStack);
-            params.put(sourceRoute + "_scheme_state", SchemeStateEnum.FAILED.getCode());
+            params.put(sourceRoute + EntitySyncConstants.SCHEME_STATE_SUFFIX, SchemeStateEnum.FAILED.getCode());
             throw e;
         }
     }

@@ -26,6 +26,7 @@ import kd.bos.entitysync.cdc.entity.TableStatusListResp;
 import kd.bos.entitysync.cdc.entity.TableSyncResp;
 import kd.bos.entitysync.cdc.service.CDCSyncService;
 import kd.bos.entitysync.cdc.service.CDCSyncServiceFactory;
+import kd.bos.entitysync.common.EntitySyncConstants;
 import kd.bos.entitysync.common.EntitySyncErrorCode;
 import kd.bos.entitysync.common.EntitySyncServiceHelper;
 import kd.bos.entitysync.common.EntitySyncUtil;
@@ -56,12 +57,12 @@ public class TableHandler implements Hanlder {
     @Override
     public void handleNormal(EntitySyncBill bill, Map<String,Object> params) {
         String sourceRoute = bill.getSourceRoute();
-        String state = (String)params.get(sourceRoute+"_scheme_state");
-        Integer dbType = (Integer)params.get(sourceRoute+"_conn_dbType");
-        String targetRouteConnTaskId = (String)params.get(bill.getTargetRoute()+"_conn_taskid");
-        String schemeTaskId = (String)params.get(sourceRoute+"_scheme_taskid");
-        Boolean isFromTask = (Boolean)params.get("isFromTask");
-        Boolean retryButton = (Boolean)params.get("retryButton");
+        String state = (String)params.get(sourceRoute+EntitySyncConstants.SCHEME_STATE_SUFFIX);
+        Integer dbType = (Integer)params.get(sourceRoute+EntitySyncConstants.CONN_DBTYPE_SUFFIX);
+        String targetRouteConnTaskId = (String)params.get(bill.getTargetRoute()+EntitySyncConstants.CONN_TASKID_SUFFIX);
+        String schemeTaskId = (String)params.get(sourceRoute+EntitySyncConstants.SCHEME_TASKID_SUFFIX);
+        Boolean isFromTask = (Boolean)params.get(EntitySyncConstants.IS_FROM_TASK);
+        Boolean retryButton = (Boolean)params.get(EntitySyncConstants.RETRY_BUTTON);
         if(SchemeStateEnum.RUNNING.getCode().equals(state)
                 && (targetRouteConnTaskId!=null && targetRouteConnTaskId.trim().length()>0)){
             // 补单/自动启停,先查询，没有才添加
@@ -83,11 +84,11 @@ public class TableHandler implements Hanlder {
     @Override
     public void handleRetry(EntitySyncBill bill,Map<String,Object> params){
         String sourceRoute = bill.getSourceRoute();
-        String state = (String)params.get(sourceRoute+"_scheme_state");
-        Integer dbType = (Integer)params.get(sourceRoute+"_conn_dbType");
-        String targetRouteConnTaskId = (String)params.get(bill.getTargetRoute()+"_conn_taskid");
-        String schemeTaskId = (String)params.get(sourceRoute+"_scheme_taskid");
-        Boolean isFromTask = (Boolean)params.get("isFromTask");
+        String state = (String)params.get(sourceRoute+EntitySyncConstants.SCHEME_STATE_SUFFIX);
+        Integer dbType = (Integer)params.get(sourceRoute+EntitySyncConstants.CONN_DBTYPE_SUFFIX);
+        String targetRouteConnTaskId = (String)params.get(bill.getTargetRoute()+EntitySyncConstants.CONN_TASKID_SUFFIX);
+        String schemeTaskId = (String)params.get(sourceRoute+EntitySyncConstants.SCHEME_TASKID_SUFFIX);
+        Boolean isFromTask = (Boolean)params.get(EntitySyncConstants.IS_FROM_TASK);
         // A retry runs only for bills in PREPARE or FAILED status, with the scheme RUNNING and a
         // non-blank target connection task id.
         if(SchemeStateEnum.RUNNING.getCode().equals(state)
@@ -106,7 +107,7 @@ public class TableHandler implements Hanlder {
                     || SyncStatusEnum.RUNNING.getStatus().equals(bill.getSyncStatus())){
                 return;
             }
-            Boolean returnButton = (Boolean)params.get("retryButton");
+            Boolean returnButton = (Boolean)params.get(EntitySyncConstants.RETRY_BUTTON);
             calllCDCAddTable(bill,dbType,schemeTaskId,targetRouteConnTaskId,tableMapStatus,tableMapEntryId,sourceRoute,isFromTask,returnButton);
         }
     }
@@ -121,12 +122,12 @@ public class TableHandler implements Hanlder {
     @Override
     public void handleNormal(TableSyncBill bill, Map<String, Object> params) {
         String sourceRoute = bill.getSourceRoute();
-        String state = (String)params.get(sourceRoute+"_scheme_state");
-        Integer dbType = (Integer)params.get(sourceRoute+"_conn_dbType");
-        String targetRouteConnTaskId = (String)params.get(bill.getTargetRoute()+"_conn_taskid");
-        String schemeTaskId = (String)params.get(sourceRoute+"_scheme_taskid");
-        Boolean isFromTask = (Boolean)params.get("isFromTask");
-        Boolean retryButton = (Boolean)params.get("retryButton");
+        String state = (String)params.get(sourceRoute+EntitySyncConstants.SCHEME_STATE_SUFFIX);
+        Integer dbType = (Integer)params.get(sourceRoute+EntitySyncConstants.CONN_DBTYPE_SUFFIX);
+        String targetRouteConnTaskId = (String)params.get(bill.getTargetRoute()+EntitySyncConstants.CONN_TASKID_SUFFIX);
+        String schemeTaskId = (String)params.get(sourceRoute+EntitySyncConstants.SCHEME_TASKID_SUFFIX);
+        Boolean isFromTask = (Boolean)params.get(EntitySyncConstants.IS_FROM_TASK);
+        Boolean retryButton = (Boolean)params.get(EntitySyncConstants.RETRY_BUTTON);
         if(SchemeStateEnum.RUNNING.getCode().equals(state)
                 && (targetRouteConnTaskId!=null && targetRouteConnTaskId.trim().length()>0)){
            calllCDCAddTableForTableSync(bill,dbType,schemeTaskId,targetRouteConnTaskId,sourceRoute,isFromTask,retryButton);
@@ -138,12 +139,12 @@ public class TableHandler implements Hanlder {
     public void handleRetry(TableSyncBill bill, Map<String, Object> params) {
 
         String sourceRoute = bill.getSourceRoute();
-        String state = (String)params.get(sourceRoute+"_scheme_state");
-        Integer dbType = (Integer)params.get(sourceRoute+"_conn_dbType");
-        String targetRouteConnTaskId = (String)params.get(bill.getTargetRoute()+"_conn_taskid");
-        String schemeTaskId = (String)params.get(sourceRoute+"_scheme_taskid");
-        Boolean isFromTask = (Boolean)params.get("isFromTask");
-        Boolean retryButton = (Boolean)params.get("retryButton");
+        String state = (String)params.get(sourceRoute+EntitySyncConstants.SCHEME_STATE_SUFFIX);
+        Integer dbType = (Integer)params.get(sourceRoute+EntitySyncConstants.CONN_DBTYPE_SUFFIX);
+        String targetRouteConnTaskId = (String)params.get(bill.getTargetRoute()+EntitySyncConstants.CONN_TASKID_SUFFIX);
+        String schemeTaskId = (String)params.get(sourceRoute+EntitySyncConstants.SCHEME_TASKID_SUFFIX);
+        Boolean isFromTask = (Boolean)params.get(EntitySyncConstants.IS_FROM_TASK);
+        Boolean retryButton = (Boolean)params.get(EntitySyncConstants.RETRY_BUTTON);
         if(SchemeStateEnum.RUNNING.getCode().equals(state)
                 && (targetRouteConnTaskId!=null && targetRouteConnTaskId.trim().length()>0)
                 && (SyncStatusEnum.PREPARE.getStatus().equals(bill.getSyncStatus())

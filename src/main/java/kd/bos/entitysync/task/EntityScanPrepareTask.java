@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.entitysync.common.DataSourceEnum;
+import kd.bos.entitysync.common.EntitySyncConstants;
 import kd.bos.entitysync.common.EntitySyncUtil;
 import kd.bos.entitysync.service.Hanlder;
 import kd.bos.entitysync.service.HanlderFactory;
@@ -31,7 +32,7 @@ public class EntityScanPrepareTask extends EntityTaskTemplate {
     protected void execute(EntitySyncBill bill) {
         Map<String,Object> params = new HashMap<>();
         try{
-            params.put("isFromTask",true);
+            params.put(EntitySyncConstants.IS_FROM_TASK,true);
             // Exceptions are caught per bill, so one failed retry does not stop the rest of the
             // page.
             handler.handleRetry(bill,params);

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.entitysync.common.DataSourceEnum;
+import kd.bos.entitysync.common.EntitySyncConstants;
 import kd.bos.entitysync.common.EntitySyncUtil;
 import kd.bos.entitysync.service.Hanlder;
 import kd.bos.entitysync.service.HanlderFactory;
@@ -32,7 +33,7 @@ public class TableScanPrepareTask extends TableTaskTemplate {
     protected void execute(TableSyncBill bill) {
         Map<String,Object> params = new HashMap<>();
         try{
-            params.put("isFromTask",true);
+            params.put(EntitySyncConstants.IS_FROM_TASK,true);
             // Caught per bill, so one failed retry does not stop the rest of the page.
             handler.handleRetry(bill,params);
         }catch(Exception ex){

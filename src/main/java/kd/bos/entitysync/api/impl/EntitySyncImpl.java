@@ -16,6 +16,7 @@ import kd.bos.cache.CacheFactoryImpl;
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.cache.LocalMemoryCache;
 import kd.bos.context.RequestContext;
+import kd.bos.entitysync.common.EntitySyncConstants;
 import kd.bos.entitysync.common.EntitySyncServiceHelper;
 import kd.bos.entitysync.common.EntitySyncUtil;
 import kd.bos.entitysync.common.SyncStatusEnum;
@@ -72,8 +73,8 @@ public class EntitySyncImpl implements EntitySync {
         entityName = entityName.trim().toLowerCase(Locale.ENGLISH);
 
         //不支持 bos_CustomParam ！！！重要
-        if (("bos_customparam".equals(entityName))
-                || "bos_sysparam_group".equals(entityName)) {
+        if ((EntitySyncConstants.BOS_CUSTOMPARAM.equals(entityName))
+                || EntitySyncConstants.BOS_SYSPARAM_GROUP.equals(entityName)) {
             return false;
         }
 
@@ -90,16 +91,16 @@ public class EntitySyncImpl implements EntitySync {
         String accountId = RequestContext.get().getAccountId();
 
         // While the local marker lives, the distributed cache is not consulted at all.
-        if (cache.get(accountId + "#&#" + "entitysync_version_key") != null) {
+        if (cache.get(accountId + EntitySyncConstants.SPLIT_CHAR + EntitySyncConstants.ENTITYSYNC_VERSIONKEY) != null) {
             return isSyncInLocalCache(entityName,targetRouteKey);
         }
 
         DistributeSessionlessCache entitysync = CacheFactoryImpl.getCommonCacheFactory()
-                .getDistributeSessionlessCache("entitysync_version_key");
+                .getDistributeSessionlessCache(EntitySyncConstants.DISTRIBUTESESSION_REGION);
 
         //取缓存中的版本,并put本地缓存
         String versionInDistrubite = (String)entitysync.get(
-                accountId + "#&#" + "entitysync_version_key");
+                accountId + EntitySyncConstants.SPLIT_CHAR + EntitySyncConstants.ENTITYSYNC_VERSIONKEY);
 
         // The distributed version expires after 3600 seconds. The node that finds it missing
         // writes the current time as the new version, so other nodes that hold an older version
@@ -108,19 +109,19 @@ public class EntitySyncImpl implements EntitySync {
             //没有版本信息，或者版本过期
             synchronized (lock) {
                 //获取锁之后进行二次判空
-                if (cache.get(accountId + "#&#"
-                        + "entitysync_version_key") == null) {
+                if (cache.get(accountId + EntitySyncConstants.SPLIT_CHAR
+                        + EntitySyncConstants.ENTITYSYNC_VERSIONKEY) == null) {
 
                     //开始初始化缓存前，set一下逻辑缓存，以防止死循环
                     versionMap.put(accountId, System.currentTimeMillis());
                     //先put
                     entitysync.put(
-                            accountId + "#&#" + "entitysync_version_key",
+                            accountId + EntitySyncConstants.SPLIT_CHAR + EntitySyncConstants.ENTITYSYNC_VERSIONKEY,
                             String.valueOf(versionMap.get(accountId)).getBytes(), 3600);
                     //再初始化缓存
                     initEntitySyncCache(accountId);
                     //本地缓存
-                    cache.put(accountId + "#&#" + "entitysync_version_key",
+                    cache.put(accountId + EntitySyncConstants.SPLIT_CHAR + EntitySyncConstants.ENTITYSYNC_VERSIONKEY,
                             versionMap.get(accountId));
                 }
             }
@@ -135,7 +136,7 @@ public class EntitySyncImpl implements EntitySync {
                 && Long.parseLong(versionInDistrubite) == versionMap.get(accountId)) {
             //本地缓存正确。
             //本地缓存不空的情况下，判空本地缓存是否过期
-            cache.put(accountId + "#&#" + "entitysync_version_key",
+            cache.put(accountId + EntitySyncConstants.SPLIT_CHAR + EntitySyncConstants.ENTITYSYNC_VERSIONKEY,
                     versionMap.get(accountId));
             //再判断数据
             return isSyncInLocalCache(entityName,targetRouteKey);
@@ -154,7 +155,7 @@ public class EntitySyncImpl implements EntitySync {
                 //锁定版本信息
                 versionMap.put(accountId, Long.parseLong(versionInDistrubite));
                 //本地缓存
-                cache.put(accountId + "#&#" + "entitysync_version_key",
+                cache.put(accountId + EntitySyncConstants.SPLIT_CHAR + EntitySyncConstants.ENTITYSYNC_VERSIONKEY,
                         versionMap.get(accountId));
             }
         }
@@ -174,7 +175,7 @@ public class EntitySyncImpl implements EntitySync {
             while (iterator.hasNext()) {
                 Map.Entry<String, List<String>> next = iterator.next();
                 String key = next.getKey();
-                if (key.startsWith(accountId + "#&#")) {
+                if (key.startsWith(accountId + EntitySyncConstants.SPLIT_CHAR)) {
                     iterator.remove();
                 }
             }
@@ -192,11 +193,11 @@ public class EntitySyncImpl implements EntitySync {
                 String ignoreFail = row.getString("fignorefail");
 
                 List<String> routes = entitySyncCache.computeIfAbsent(
-                        accountId + "#&#" + entityNumber.toLowerCase(Locale.ENGLISH),
+                        accountId + EntitySyncConstants.SPLIT_CHAR + entityNumber.toLowerCase(Locale.ENGLISH),
                         v -> new CopyOnWriteArrayList<>());
 
-                routes.add(targetRoute.toLowerCase(Locale.ENGLISH) + "#&#" + syncStatus
-                        + "#&#" + ignoreFail);
+                routes.add(targetRoute.toLowerCase(Locale.ENGLISH) + EntitySyncConstants.SPLIT_CHAR + syncStatus
+                        + EntitySyncConstants.SPLIT_CHAR + ignoreFail);
 
             }
         }
@@ -220,7 +221,7 @@ public class EntitySyncImpl implements EntitySync {
         String accountId = RequestContext.get().getAccountId();
 
         List<String> routes = entitySyncCache.get(
-                accountId + "#&#" + entityName.toLowerCase(Locale.ENGLISH));
+                accountId + EntitySyncConstants.SPLIT_CHAR + entityName.toLowerCase(Locale.ENGLISH));
 
         if (routes == null || routes.size() == 0) {
             // 不存在此 实体 同步信息
@@ -228,7 +229,7 @@ public class EntitySyncImpl implements EntitySync {
         }
         String[] routeAndStatus;
         for (String route : routes) {
-            routeAndStatus = route.split("#&#");
+            routeAndStatus = route.split(EntitySyncConstants.SPLIT_CHAR);
             // The route is compared case-insensitively. It counts as synced when the status is
             // FINISHED, or when it is FAILED and the ignore-fail flag is "1".
             if (routeAndStatus[0].equals(targetRouteKey.toLowerCase(Locale.ENGLISH))
