@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import kd.bos.bundle.BosRes;
 import kd.bos.context.RequestContext;
 import kd.bos.encrypt.Encrypters;
+import kd.bos.entitysync.common.EntitySyncConstants;
 import kd.bos.entitysync.common.EntitySyncErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
@@ -95,7 +96,7 @@ public class CDCUtil {
         // If login throws, nothing is stored, so the next call tries to log in again.
         return sessionCache.computeIfAbsent(sessionKey, v -> {
             String url = urlInfos.get("url");
-            String loginUrl = url + "/api/login";
+            String loginUrl = url + EntitySyncConstants.LOGIN_URL;
             Map<String, String> header = new HashMap<>();
             header.put("Content-Type", "text/json; charset=UTF-8");
             Map<String, Object> params = new HashMap<>();
@@ -149,11 +150,11 @@ public class CDCUtil {
 		// All five settings are required. The first missing one throws, and computeIfAbsent then
 		// stores nothing for the account.
 		Map<String, String> urlInfo = new ConcurrentHashMap<>(2);
-		setInfo("cdc.url", BosRes.get("bos-bdsync", "CDCUtil_1", "集群或者租户下未配置访问CDC的url."), urlInfo, tenantId, "url", accountId);
-		setInfo("cdc.user", BosRes.get("bos-bdsync", "CDCUtil_2", "集群或者租户下未配置访问CDC的用户名."), urlInfo, tenantId, "user", accountId);
-		setInfo("cdc.pwd", BosRes.get("bos-bdsync", "CDCUtil_3", "集群或者租户下未配置访问CDC的密码."), urlInfo, tenantId, "pwd", accountId);
-        setInfo("cdc.db.user", BosRes.get("bos-bdsync", "CDCUtil_5", "集群或者租户下未配置CDC访问数据库的用户名."), urlInfo, tenantId, "cdcdbuser", accountId);
-        setInfo("cdc.db.pwd", BosRes.get("bos-bdsync", "CDCUtil_6", "集群或者租户下未配置CDC访问数据库的密码."), urlInfo, tenantId, "cdcdbpwd", accountId);
+		setInfo(EntitySyncConstants.URL_KEY, BosRes.get("bos-bdsync", "CDCUtil_1", "集群或者租户下未配置访问CDC的url."), urlInfo, tenantId, "url", accountId);
+		setInfo(EntitySyncConstants.URL_USER_KEY, BosRes.get("bos-bdsync", "CDCUtil_2", "集群或者租户下未配置访问CDC的用户名."), urlInfo, tenantId, "user", accountId);
+		setInfo(EntitySyncConstants.URL_PWD_KEY, BosRes.get("bos-bdsync", "CDCUtil_3", "集群或者租户下未配置访问CDC的密码."), urlInfo, tenantId, "pwd", accountId);
+        setInfo(EntitySyncConstants.URL_DBUSER_KEY, BosRes.get("bos-bdsync", "CDCUtil_5", "集群或者租户下未配置CDC访问数据库的用户名."), urlInfo, tenantId, "cdcdbuser", accountId);
+        setInfo(EntitySyncConstants.URL_DBPWD_KEY, BosRes.get("bos-bdsync", "CDCUtil_6", "集群或者租户下未配置CDC访问数据库的密码."), urlInfo, tenantId, "cdcdbpwd", accountId);
 		return urlInfo;
 	}
 	
@@ -170,7 +171,7 @@ public class CDCUtil {
 		if (info == null || info.trim().length() == 0) {
 			throw new KDException(EntitySyncErrorCode.LOGININFO_NOTCONFIG, erroMsg);
 		}
-		if (configKey.equals("cdc.url") && info.endsWith("/")) {
+		if (configKey.equals(EntitySyncConstants.URL_KEY) && info.endsWith("/")) {
 			info = info.substring(0, info.lastIndexOf("/"));
 		}
 		urlInfo.put(mapKey, info);

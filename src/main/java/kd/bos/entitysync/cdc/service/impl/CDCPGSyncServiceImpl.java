@@ -6,6 +6,7 @@ import kd.bos.entitysync.cdc.entity.InitSchemeListenReq;
 import kd.bos.entitysync.cdc.entity.TableSyncReq;
 import kd.bos.entitysync.cdc.entity.TableSyncStatusListReq;
 import kd.bos.entitysync.cdc.service.AbstractCDCSyncService;
+import kd.bos.entitysync.common.EntitySyncConstants;
 
 /**
  * PostgreSQL variant. Each hook returns a root-relative path for a d_PostgreSQL,
@@ -17,7 +18,7 @@ public class CDCPGSyncServiceImpl extends AbstractCDCSyncService {
     @Override
     protected String getAddDBConURL() {
         // 新增PG数据库连接
-        return "/api/invoke/d_PostgreSQL.create";
+        return EntitySyncConstants.CONNECTION_ADD_URL_PG;
     }
 
     @Override
@@ -31,12 +32,12 @@ public class CDCPGSyncServiceImpl extends AbstractCDCSyncService {
 
     @Override
     protected String getInitSchemeListenURL() {
-        return "/api/invoke/d_PostgreTableSync.create";
+        return EntitySyncConstants.SCHEME_INIT_URL_PG;
     }
 
     @Override
     protected String getQuerySchemeByIdURL() {
-        return "/api/data/d_PostgreTableSync.view";
+        return EntitySyncConstants.QUERY_SCHEME_URL_BYID_PG;
     }
 
     /**
@@ -49,17 +50,17 @@ public class CDCPGSyncServiceImpl extends AbstractCDCSyncService {
 
     @Override
     protected String getTableSyncURL() {
-        return "/api/invoke/d_PostgreTableSyncEntry.create";
+        return EntitySyncConstants.TABLE_INIT_URL_PG;
     }
 
     @Override
     protected String getTableAppendSyncURL() {
-        return "/api/invoke/d_PostgreTableSyncEntry.append";
+        return EntitySyncConstants.TABLE_APPEND_URL_PG;
     }
 
     @Override
     protected String getBatchTableSyncURL() {
-        return "/api/invoke/d_PostgreTableSyncEntry.add_tables";
+        return EntitySyncConstants.BATCH_TABLE_INIT_URL_PG;
     }
 
     @Override
@@ -71,32 +72,32 @@ public class CDCPGSyncServiceImpl extends AbstractCDCSyncService {
 
     @Override
     protected String getEnableShemeListenURL() {
-        return "/api/invoke/d_PostgreTableSync.enable";
+        return EntitySyncConstants.ENABLE_SCHEME_SYNC_URL_PG;
     }
 
     @Override
     protected String getStartShemeListenURL() {
-        return "/api/invoke/d_PostgreTableSync.start";
+        return EntitySyncConstants.START_SCHEME_SYNC_URL_PG;
     }
 
     @Override
     protected String getQueryTableStatusByIdURL() {
-        return "/api/data/d_PostgreTableSyncEntry.view";
+        return EntitySyncConstants.QUERY_TABLE_STATUS_BYID_URL_PG;
     }
 
     @Override
     protected String getQueryTableStatusListURL() {
-        return "/api/invoke/d_PostgreTableSyncEntry.query";
+        return EntitySyncConstants.QUERY_TABLE_STATUS_BYDB_URL_PG;
     }
 
     @Override
     protected String getQueryDBConBYIDURL() {
-        return "/api/data/d_PostgreSQL.view";
+        return EntitySyncConstants.QUERY_CONN_BYID_URL_PG;
     }
 
     @Override
     protected String getQueryDBConListURL() {
-        return "/api/invoke/d_PostgreSQL.query";
+        return EntitySyncConstants.QUERY_CONN_LIST_URL_PG;
     }
 
     @Override
@@ -111,16 +112,16 @@ public class CDCPGSyncServiceImpl extends AbstractCDCSyncService {
 
     @Override
     protected String getQuerySchemeInfoListURL() {
-        return "/api/invoke/d_PostgreTableSync.query";
+        return EntitySyncConstants.QUERY_SCHEMEINFO_LIST_URL_PG;
     }
 
     @Override
     protected String getReinitTableSyncURL() {
-        return "/api/invoke/d_PostgreTableSyncEntry.reinitiate";
+        return EntitySyncConstants.TABLE_REINIT_URL_PG;
     }
 
     @Override
     protected String getResumeTableSyncURL() {
-        return "/api/invoke/d_PostgreTableSyncEntry.resume";
+        return EntitySyncConstants.TABLE_RESUME_URL_PG;
     }
 }

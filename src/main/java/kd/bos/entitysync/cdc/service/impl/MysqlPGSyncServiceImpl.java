@@ -6,6 +6,7 @@ import kd.bos.entitysync.cdc.entity.InitSchemeListenReq;
 import kd.bos.entitysync.cdc.entity.TableSyncReq;
 import kd.bos.entitysync.cdc.entity.TableSyncStatusListReq;
 import kd.bos.entitysync.cdc.service.AbstractCDCSyncService;
+import kd.bos.entitysync.common.EntitySyncConstants;
 
 /**
  * All endpoints here use the d_MySQL, d_MySQLTableSync and d_MySQLTableSyncEntry operations,
@@ -14,7 +15,7 @@ import kd.bos.entitysync.cdc.service.AbstractCDCSyncService;
 public class MysqlPGSyncServiceImpl extends AbstractCDCSyncService {
     @Override
     protected String getAddDBConURL() {
-        return "/api/invoke/d_MySQL.create";
+        return EntitySyncConstants.CONNECTION_ADD_URL_MYSQL;
     }
 
     @Override
@@ -27,7 +28,7 @@ public class MysqlPGSyncServiceImpl extends AbstractCDCSyncService {
 
     @Override
     protected String getInitSchemeListenURL() {
-        return "/api/invoke/d_MySQLTableSync.create";
+        return EntitySyncConstants.SCHEME_INIT_URL_MYSQL;
     }
 
     /**
@@ -39,17 +40,17 @@ public class MysqlPGSyncServiceImpl extends AbstractCDCSyncService {
 
     @Override
     protected String getTableSyncURL() {
-        return "/api/invoke/d_MySQLTableSyncEntry.create";
+        return EntitySyncConstants.TABLE_INIT_URL_MYSQL;
     }
 
     @Override
     protected String getTableAppendSyncURL() {
-        return "/api/invoke/d_MySQLTableSyncEntry.append";
+        return EntitySyncConstants.TABLE_APPEND_URL_MYSQL;
     }
 
     @Override
     protected String getBatchTableSyncURL() {
-        return "/api/invoke/d_MySQLTableSyncEntry.add_tables";
+        return EntitySyncConstants.BATCH_TABLE_INIT_URL_MYSQL;
     }
 
 
@@ -63,32 +64,32 @@ public class MysqlPGSyncServiceImpl extends AbstractCDCSyncService {
 
     @Override
     protected String getEnableShemeListenURL() {
-        return "/api/invoke/d_MySQLTableSync.enable";
+        return EntitySyncConstants.ENABLE_SCHEME_SYNC_URL_MYSQL;
     }
 
     @Override
     protected String getStartShemeListenURL() {
-        return "/api/invoke/d_MySQLTableSync.start";
+        return EntitySyncConstants.START_SCHEME_SYNC_URL_MYSQL;
     }
 
     @Override
     protected String getQueryTableStatusByIdURL() {
-        return "/api/data/d_MySQLTableSyncEntry.view";
+        return EntitySyncConstants.QUERY_TABLE_STATUS_BYID_URL_MYSQL;
     }
 
     @Override
     protected String getQueryTableStatusListURL() {
-        return "/api/invoke/d_MySQLTableSyncEntry.query";
+        return EntitySyncConstants.QUERY_TABLE_STATUS_BYDB_URL_MYSQL;
     }
 
     @Override
     protected String getQueryDBConBYIDURL() {
-        return "/api/data/d_MySQL.view";
+        return EntitySyncConstants.QUERY_CONN_BYID_URL_MYSQL;
     }
 
     @Override
     protected String getQueryDBConListURL() {
-        return "/api/invoke/d_MySQL.query";
+        return EntitySyncConstants.QUERY_CONN_LIST_URL_MYSQL;
     }
 
     @Override
@@ -103,21 +104,21 @@ public class MysqlPGSyncServiceImpl extends AbstractCDCSyncService {
 
     @Override
     protected String getQuerySchemeInfoListURL() {
-        return "/api/invoke/d_MySQLTableSync.query";
+        return EntitySyncConstants.QUERY_SCHEMEINFO_LIST_URL_MYSQL;
     }
 
     @Override
     protected String getReinitTableSyncURL() {
-        return "/api/invoke/d_MySQLTableSyncEntry.reinitiate";
+        return EntitySyncConstants.TABLE_REINIT_URL_MYSQL;
     }
 
     @Override
     protected String getResumeTableSyncURL() {
-        return "/api/invoke/d_MySQLTableSyncEntry.resume";
+        return EntitySyncConstants.TABLE_RESUME_URL_MYSQL;
     }
 
     @Override
     protected String getQuerySchemeByIdURL() {
-        return "/api/data/d_MySQLTableSync.view";
+        return EntitySyncConstants.QUERY_SCHEME_URL_BYID_MYSQL;
     }
 }
