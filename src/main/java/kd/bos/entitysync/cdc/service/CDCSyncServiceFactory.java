@@ -34,18 +34,17 @@ public class CDCSyncServiceFactory {
      * @return 返回CDC同步服务对象
      */
     public static CDCSyncService getCDCService(int dbtype) {
-        CDCSyncService cdcSyncService = map.get(Integer.valueOf(dbtype));
+        CDCSyncService cdcSyncService = map.get(dbtype);
         // When no implementation exists, a code matching a DBType value gets a message naming that
         // type, and any other code gets a message showing the raw number. This method never
         // returns null.
         if (cdcSyncService == null) {
             for (DBType dbType : DBType.values()) {
                 if (dbType.getValue() == dbtype) {
-                    throw new KDException(EntitySyncErrorCode.NOT_SUPPORT_SYNC, new Object[] { BosRes.get("bos-bdsync", "CDCSyncServiceFactory_1", "\u6570\u636e\u5e93\"%1$s\"\u8fd8\u4e0d\u652f\u6301\u5b9e\u4f53\u540c\u6b65\u3002", new Object[] { dbType
-                                    .name() }) });
+                    throw new KDException(EntitySyncErrorCode.NOT_SUPPORT_SYNC, BosRes.get("bos-bdsync", "CDCSyncServiceFactory_1", "\u6570\u636e\u5e93\"%1$s\"\u8fd8\u4e0d\u652f\u6301\u5b9e\u4f53\u540c\u6b65\u3002", dbType.name()));
                 }
             }
-            throw new KDException(EntitySyncErrorCode.NOT_SUPPORT_SYNC, new Object[] { BosRes.get("bos-bdsync", "CDCSyncServiceFactory_2", "\u6570\u636e\u5e93\u7c7b\u578b\"%1$s\"\u8fd8\u4e0d\u652f\u6301\u5b9e\u4f53\u540c\u6b65\u3002", new Object[] { Integer.valueOf(dbtype) }) });
+            throw new KDException(EntitySyncErrorCode.NOT_SUPPORT_SYNC, BosRes.get("bos-bdsync", "CDCSyncServiceFactory_2", "\u6570\u636e\u5e93\u7c7b\u578b\"%1$s\"\u8fd8\u4e0d\u652f\u6301\u5b9e\u4f53\u540c\u6b65\u3002", dbtype));
         }
 
         return cdcSyncService;
@@ -59,7 +58,7 @@ public class CDCSyncServiceFactory {
      */
     public static boolean checkSupport(int dbtype) {
         // This returns true exactly when getCDCService would return a service rather than throw.
-        CDCSyncService cdcSyncService = map.get(Integer.valueOf(dbtype));
+        CDCSyncService cdcSyncService = map.get(dbtype);
         if (cdcSyncService == null) {
             return false;
         }

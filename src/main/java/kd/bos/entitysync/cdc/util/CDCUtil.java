@@ -112,7 +112,7 @@ public class CDCUtil {
                 String errorMsg = object.getString("#message");
                 throw new KDException(EntitySyncErrorCode.LOGI_ERROR,
                         BosRes.get("bos-bdsync", "CDCUtil_4", "登录集成云异常！code:%1$s,msg:%2$s.",
-                                new Object[]{errorCode, errorMsg}));
+                                errorCode, errorMsg));
             }
             return session;
         });
