@@ -31,7 +31,7 @@ public class EntitySyncUtil {
     private static int taskTimeout = 600;
     private static int retryCount = 5;
     private static long sessionTimeout = 20L;
-    private static int errMsgLegnth = 280;
+    private static int errMsgLength = 280;
     /**
      * Read once at class load. An absent property means enabled, and any value other than "true"
      * (ignoring case) turns sync off.
@@ -63,8 +63,8 @@ public class EntitySyncUtil {
                 sessionTimeout = (Long) newValue;
             });
             //错误信息长度
-            ConfigurationUtil.observeInteger(EntitySyncConstants.ERRMSG_LENGTH, errMsgLegnth, (newValue) -> {
-                errMsgLegnth = (Integer) newValue;
+            ConfigurationUtil.observeInteger(EntitySyncConstants.ERRMSG_LENGTH, errMsgLength, (newValue) -> {
+                errMsgLength = (Integer) newValue;
             });
             //拉取间隔时间
             ConfigurationUtil.observeInteger(EntitySyncConstants.CDC_PULL_INTERVALTIME, pullIntervalTime, (newValue) -> {
@@ -157,7 +157,7 @@ public class EntitySyncUtil {
      * 获取错误信息长度
      */
     public static int getErrMsgLength() {
-        return errMsgLegnth;
+        return errMsgLength;
     }
 
     /**

@@ -54,7 +54,7 @@ public class ConnInfoHandler implements Hanlder{
 	    if(params == null) {
 	        params = new HashMap<>();
 	    }
-		handlNormal(bill.getSourceRoute(), bill.getTargetRoute(), params);
+		handleNormal(bill.getSourceRoute(), bill.getTargetRoute(), params);
 		// The next handler runs only if the connection step returned without throwing.
 		nextHandler.handleNormal(bill, params);
 	}
@@ -78,7 +78,7 @@ public class ConnInfoHandler implements Hanlder{
         if(params == null) {
             params = new HashMap<>();
         }
-        handlNormal(bill.getSourceRoute(), bill.getTargetRoute(), params);
+        handleNormal(bill.getSourceRoute(), bill.getTargetRoute(), params);
         nextHandler.handleNormal(bill, params);
     }
 
@@ -224,7 +224,7 @@ public class ConnInfoHandler implements Hanlder{
         }
     }
     
-    private void handlNormal(String sourceRoute, String targetRoute, Map<String, Object> params) {
+    private void handleNormal(String sourceRoute, String targetRoute, Map<String, Object> params) {
         Map<String, Row> rowMap = queryConnInfo(sourceRoute, targetRoute, params);
         // 检查源路由连接
         Row row = rowMap.get(sourceRoute);

@@ -76,7 +76,7 @@ public class TableHandler implements Hanlder {
                 tableMapStatus.put(table.toLowerCase(Locale.ENGLISH),entry.getTableSyncStatus());
                 tableMapEntryId.put(table.toLowerCase(Locale.ENGLISH),entry.getEntryId());
             }
-            calllCDCAddTable(bill,dbType,schemeTaskId,targetRouteConnTaskId,tableMapStatus,tableMapEntryId,sourceRoute,isFromTask,retryButton);
+            callCDCAddTable(bill,dbType,schemeTaskId,targetRouteConnTaskId,tableMapStatus,tableMapEntryId,sourceRoute,isFromTask,retryButton);
         }
     }
 
@@ -107,8 +107,8 @@ public class TableHandler implements Hanlder {
                     || SyncStatusEnum.RUNNING.getStatus().equals(bill.getSyncStatus())){
                 return;
             }
-            Boolean returnButton = (Boolean)params.get(EntitySyncConstants.RETRY_BUTTON);
-            calllCDCAddTable(bill,dbType,schemeTaskId,targetRouteConnTaskId,tableMapStatus,tableMapEntryId,sourceRoute,isFromTask,returnButton);
+            Boolean retryButton = (Boolean)params.get(EntitySyncConstants.RETRY_BUTTON);
+            callCDCAddTable(bill,dbType,schemeTaskId,targetRouteConnTaskId,tableMapStatus,tableMapEntryId,sourceRoute,isFromTask,retryButton);
         }
     }
 
@@ -130,7 +130,7 @@ public class TableHandler implements Hanlder {
         Boolean retryButton = (Boolean)params.get(EntitySyncConstants.RETRY_BUTTON);
         if(SchemeStateEnum.RUNNING.getCode().equals(state)
                 && (targetRouteConnTaskId!=null && targetRouteConnTaskId.trim().length()>0)){
-           calllCDCAddTableForTableSync(bill,dbType,schemeTaskId,targetRouteConnTaskId,sourceRoute,isFromTask,retryButton);
+           callCDCAddTableForTableSync(bill,dbType,schemeTaskId,targetRouteConnTaskId,sourceRoute,isFromTask,retryButton);
         }
 
     }
@@ -149,7 +149,7 @@ public class TableHandler implements Hanlder {
                 && (targetRouteConnTaskId!=null && targetRouteConnTaskId.trim().length()>0)
                 && (SyncStatusEnum.PREPARE.getStatus().equals(bill.getSyncStatus())
                 || SyncStatusEnum.FAILED.getStatus().equals(bill.getSyncStatus()))){
-            calllCDCAddTableForTableSync(bill,dbType,schemeTaskId,targetRouteConnTaskId,sourceRoute,isFromTask,retryButton);
+            callCDCAddTableForTableSync(bill,dbType,schemeTaskId,targetRouteConnTaskId,sourceRoute,isFromTask,retryButton);
         }
     }
 
@@ -310,7 +310,7 @@ public class TableHandler implements Hanlder {
     /**
      * 重试时调用不传表,一次性传入表
      */
-    private void calllCDCAddTable(EntitySyncBill bill,Integer dbType,String schemeTaskId,String targetRouteConnTaskId,
+    private void callCDCAddTable(EntitySyncBill bill,Integer dbType,String schemeTaskId,String targetRouteConnTaskId,
                                   Map<String,String> tableMapStatus,Map<String,Long> tableMapEntryId,String sourceRoute,Boolean isFromTask,Boolean retryButton){
         //调用CDC查询表状态的接口，返回的表有指定数据库工程名。而单据上只有表名
         //CDC用的时数据集，ORM取的的实体，一般会有大写
@@ -330,8 +330,8 @@ public class TableHandler implements Hanlder {
             CDCSyncService cdcService = CDCSyncServiceFactory.getCDCService(config.getDBType().getValue());
             //1.返回的表已失败,则走resume接口
             List<EntitySyncEntry> updateEntry = new ArrayList<>(2);
-            boolean resumeFaild = false;
-            boolean hasFaild = false;
+            boolean resumeFailed = false;
+            boolean hasFailed = false;
             StringBuilder errMsg = new StringBuilder();
             while (iterator.hasNext()){
                 Map.Entry<String, String> next = iterator.next();
@@ -339,7 +339,7 @@ public class TableHandler implements Hanlder {
                 String statusFromCDC = next.getValue();
 
                 if(SyncStatusEnum.FAILED.getStatus().equals(statusFromCDC)){
-                    hasFaild = true;
+                    hasFailed = true;
                     EntitySyncEntry entry = entryMap.get(table);
                     String taskID = entry.getTaskID();
                     TableSyncResp tableSyncResp = cdcService.resumeTableSync(taskID);
@@ -349,7 +349,7 @@ public class TableHandler implements Hanlder {
                         entry.setTableSyncStatus(SyncStatusEnum.FAILED.getStatus());
                         entry.setFailMsg(msg);
                         errMsg.append(msg).append(",");
-                        resumeFaild = true;
+                        resumeFailed = true;
                         logger.warn("Call add table error,code:{},msg:{},stack:{}",cdcError.getCode(),
                                 cdcError.getMessage(),cdcError.getStacktrace());
                     }else{
@@ -364,7 +364,7 @@ public class TableHandler implements Hanlder {
             // Entry results are saved before this throw, so tables resumed successfully keep
             // RUNNING even when another resume failed. Tables missing from CDC are not appended in
             // that case.
-            if(resumeFaild){
+            if(resumeFailed){
                 throw new KDException(EntitySyncErrorCode.RESUME_TABLE_ERROR,errMsg.toString());
             }
             // These are the lower-cased bill tables that CDC did not report. For example, a bill
@@ -392,7 +392,7 @@ public class TableHandler implements Hanlder {
                 callCDCAddTable4Single(newBill,dbType,schemeTaskId,targetRouteConnTaskId,sourceRoute,isFromTask);
             }else{
                 // 3. 单据上存在,返回的也存在,有返回失败的表时更新单据
-                if(hasFaild){
+                if(hasFailed){
                  // Reached only when every bill table exists in CDC. The bill is updated only if
                  // at least one table was resumed.
                  EntitySyncServiceHelper.updateBill(null,bill.getId(),isFromTask);
@@ -407,7 +407,7 @@ public class TableHandler implements Hanlder {
         //调用CDC查询表状态的接口，返回的表有指定数据库工程名。而单据上只有表名
         Map<String,String> responseTable = new HashMap<>();
         List<TableStatus> tableStatuses;
-        List<EntitySyncEntry> updatEntry = new ArrayList<>(8);
+        List<EntitySyncEntry> updateEntry = new ArrayList<>(8);
         // CDC is queried live only for a normal call that is not from the task and has no scan
         // status. Scans and task runs read the cached list.
         if( syncStatusEnum == null && (isFromTask==null || !isFromTask)) {
@@ -462,7 +462,7 @@ public class TableHandler implements Hanlder {
                     status = SyncStatusEnum.RUNNING.getStatus();
                     runningCount++;
                 }
-                setUpdateEntry(status,tableStatus,responseTable,tableMapEntryId,tableMapStatus, updatEntry);
+                setUpdateEntry(status,tableStatus,responseTable,tableMapEntryId,tableMapStatus, updateEntry);
                 totalCount++;
             }
         }
@@ -472,8 +472,8 @@ public class TableHandler implements Hanlder {
         if(isFromTask!=null && isFromTask){
             updateRetryCount = true;
         }
-        if(updatEntry.size()>0){
-            EntitySyncServiceHelper.updateTableEntry(updatEntry);
+        if(updateEntry.size()>0){
+            EntitySyncServiceHelper.updateTableEntry(updateEntry);
         }
 
         //扫描已完成状态的bill时,只在有失败时走这里
@@ -525,7 +525,7 @@ public class TableHandler implements Hanlder {
      * empty page. A CDC error on any page throws, and rows from earlier pages are dropped.
      */
     private List<TableStatus> queryTableStatusByPage(Integer dbType,String schemeTaskId,String targetRouteConnTaskId){
-        List<TableStatus> stautsInCDC = new ArrayList<>(200);
+        List<TableStatus> statusInCDC = new ArrayList<>(200);
         int pageNo = 1;
         int returnSize = 0;
         int count = 0;
@@ -539,20 +539,20 @@ public class TableHandler implements Hanlder {
             if(tableStatusListResp.getInfoList()!=null && tableStatusListResp.getInfoList().size()>0){
                 List<TableStatus> infoList = tableStatusListResp.getInfoList();
                 returnSize = infoList.size();
-                stautsInCDC.addAll(infoList);
+                statusInCDC.addAll(infoList);
             }else{
                 returnSize = 0;
             }
             pageNo++;
         }while (returnSize>=50);
-        if(stautsInCDC.size()==0){
+        if(statusInCDC.size()==0){
             logger.info("requestSize:{},Query result is empty.schemeTaskId {},targetRouteConnTaskId{}",count,schemeTaskId,targetRouteConnTaskId);
         }else{
             logger.info("requestSize:{},schemeTaskId {},targetRouteConnTaskId{},Query Result{}",
-                    count,schemeTaskId,targetRouteConnTaskId, JSONObject.toJSONString(stautsInCDC));
+                    count,schemeTaskId,targetRouteConnTaskId, JSONObject.toJSONString(statusInCDC));
         }
 
-        return stautsInCDC;
+        return statusInCDC;
     }
 
 
@@ -625,7 +625,7 @@ public class TableHandler implements Hanlder {
      * Single-table flow. The table is appended when CDC does not know it, and resumed only when
      * CDC reports it FAILED. Other statuses were already written by the query.
      */
-    private void calllCDCAddTableForTableSync(TableSyncBill bill,Integer dbType,String schemeTaskId,String targetRouteConnTaskId,String sourceRoute,Boolean isFromTask,Boolean retryButton){
+    private void callCDCAddTableForTableSync(TableSyncBill bill,Integer dbType,String schemeTaskId,String targetRouteConnTaskId,String sourceRoute,Boolean isFromTask,Boolean retryButton){
         //调用CDC查询表状态的接口，返回的表有指定数据库工程名。而单据上只有表名
         //CDC用的时数据集，ORM取的的实体，一般会有大写
         Map<String,String> responseTables = queryTableStatusForTableSync(bill,dbType,schemeTaskId,targetRouteConnTaskId,isFromTask,null);
@@ -771,7 +771,7 @@ public class TableHandler implements Hanlder {
      */
     private void setUpdateEntry(String status,TableStatus info,
                                 Map<String,String> responseTable, Map<String,Long> tableMapEntryId,
-                                Map<String,String> tableMapStatus,List<EntitySyncEntry> updatEntry){
+                                Map<String,String> tableMapStatus,List<EntitySyncEntry> updateEntry){
 
         String tableName = info.getTableName().toLowerCase(Locale.ENGLISH);
         String tableTaskId =info.getId();
@@ -803,7 +803,7 @@ public class TableHandler implements Hanlder {
                 }
             }
             entry.setFailMsg(message);
-            updatEntry.add(entry);
+            updateEntry.add(entry);
         }
     }
 }

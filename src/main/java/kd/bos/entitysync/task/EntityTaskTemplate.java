@@ -65,8 +65,8 @@ public abstract class EntityTaskTemplate implements Runnable {
                     return;
                 }
 
-                List<Account> accounns =  AccountUtils.getAllAccountsOfCurrentEnv();
-                for(Account account : accounns ) {
+                List<Account> accounts =  AccountUtils.getAllAccountsOfCurrentEnv();
+                for(Account account : accounts ) {
                     try {
                         ThreadLifeCycleManager.start();
                         RequestContext context = RequestContext.create();
@@ -116,7 +116,7 @@ public abstract class EntityTaskTemplate implements Runnable {
                                         List<EntitySyncEntry> entryList = new ArrayList<>(8);
                                         while (entryDataSet.hasNext()) {
                                             Row row = entryDataSet.next();
-                                            entryList.add(newEnty(row));
+                                            entryList.add(newEntry(row));
                                         }
                                         bill.setEntry(entryList);
                                     }
@@ -146,7 +146,7 @@ public abstract class EntityTaskTemplate implements Runnable {
         }
     }
 
-    private EntitySyncEntry newEnty(Row row) {
+    private EntitySyncEntry newEntry(Row row) {
         EntitySyncEntry entry = new EntitySyncEntry();
         entry.setId(row.getLong("fid"));
         entry.setEntryId(row.getLong("fentryid"));

@@ -76,15 +76,15 @@ public abstract class AbstractSqlInfoCreater implements SqlInfoCreater {
 
         DynamicObjectType entityType = DataCacheReader.get().getDataEntityType(entityNumber);
 
-        String entytyTableName = entityType.getAlias().toLowerCase();
+        String entityTableName = entityType.getAlias().toLowerCase();
         Map<String, Set<String>> extTableFieldMap = new HashMap<>(1);
 
         // Extension fields are collected only when the changed table is the entity's main table.
         // The alias is lower-cased and tableName is not, so the two match only if tableName is
         // already lower case. Otherwise an empty map is returned.
-        boolean isEntytyExt = entytyTableName.equals(tableName);
+        boolean isEntityExt = entityTableName.equals(tableName);
 
-        if(isEntytyExt) {
+        if(isEntityExt) {
             try {
                 entityType.getProperties().forEach(v -> {
 

@@ -99,13 +99,13 @@ public class EntitySyncImpl implements EntitySync {
                 .getDistributeSessionlessCache(EntitySyncConstants.DISTRIBUTESESSION_REGION);
 
         //取缓存中的版本,并put本地缓存
-        String versionInDistrubite = (String)entitysync.get(
+        String versionInDistribute = (String)entitysync.get(
                 accountId + EntitySyncConstants.SPLIT_CHAR + EntitySyncConstants.ENTITYSYNC_VERSIONKEY);
 
         // The distributed version expires after 3600 seconds. The node that finds it missing
         // writes the current time as the new version, so other nodes that hold an older version
         // reload.
-        if(versionInDistrubite == null){
+        if(versionInDistribute == null){
             //没有版本信息，或者版本过期
             synchronized (lock) {
                 //获取锁之后进行二次判空
@@ -133,7 +133,7 @@ public class EntitySyncImpl implements EntitySync {
         //有版本控制信息
 
         if (versionMap.get(accountId) != null
-                && Long.parseLong(versionInDistrubite) == versionMap.get(accountId)) {
+                && Long.parseLong(versionInDistribute) == versionMap.get(accountId)) {
             //本地缓存正确。
             //本地缓存不空的情况下，判空本地缓存是否过期
             cache.put(accountId + EntitySyncConstants.SPLIT_CHAR + EntitySyncConstants.ENTITYSYNC_VERSIONKEY,
@@ -148,12 +148,12 @@ public class EntitySyncImpl implements EntitySync {
         synchronized (lock) {
             // The version is rechecked under the lock and recorded only after the reload, so only
             // one thread reloads and no thread takes the old map for the new version.
-            if (!Long.valueOf(versionInDistrubite).equals(versionMap.get(accountId))) {
+            if (!Long.valueOf(versionInDistribute).equals(versionMap.get(accountId))) {
 
                 //需要更新数据了
                 initEntitySyncCache(accountId);
                 //锁定版本信息
-                versionMap.put(accountId, Long.parseLong(versionInDistrubite));
+                versionMap.put(accountId, Long.parseLong(versionInDistribute));
                 //本地缓存
                 cache.put(accountId + EntitySyncConstants.SPLIT_CHAR + EntitySyncConstants.ENTITYSYNC_VERSIONKEY,
                         versionMap.get(accountId));

@@ -158,7 +158,7 @@ public class CDCUtil {
 		return urlInfo;
 	}
 	
-	private static void setInfo(String configKey, String erroMsg, Map<String, String> urlInfo, String tenantId, String mapKey, String accountId) {
+	private static void setInfo(String configKey, String errorMsg, Map<String, String> urlInfo, String tenantId, String mapKey, String accountId) {
 
 		// 依次按账套、租户、集群查找配置
 		String info = System.getProperty(accountId + "_" + configKey);
@@ -169,7 +169,7 @@ public class CDCUtil {
 			info = System.getProperty(configKey);
 		}
 		if (info == null || info.trim().length() == 0) {
-			throw new KDException(EntitySyncErrorCode.LOGININFO_NOTCONFIG, erroMsg);
+			throw new KDException(EntitySyncErrorCode.LOGININFO_NOTCONFIG, errorMsg);
 		}
 		if (configKey.equals(EntitySyncConstants.URL_KEY) && info.endsWith("/")) {
 			info = info.substring(0, info.lastIndexOf("/"));
