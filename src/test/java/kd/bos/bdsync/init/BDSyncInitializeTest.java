@@ -46,7 +46,7 @@ public class BDSyncInitializeTest {
         }
     }
 
-    /** J9: PostgreSQL to PostgreSQL, through PostgreSQLTableCreater; the old destination table goes first. */
+    /** PostgreSQL to PostgreSQL, through PostgreSQLTableCreater; the old destination table goes first. */
     @Test
     public void createsPostgreSQLTable() {
         sql("es_pg1", "create table t_bd_pg (fid bigint primary key, fname varchar(50) default 'x' not null, fqty numeric(10,2), ftime timestamp)",
@@ -61,7 +61,7 @@ public class BDSyncInitializeTest {
         assertEquals(Arrays.asList("1|x|1.50", "2|x|null"), rows("es_pg2", "select fid, fname, fqty from t_bd_pg order by fid"));
     }
 
-    /** J9: MySQL to MySQL, through MySQLTableCreater: SHOW CREATE TABLE carries keys and indexes. */
+    /** MySQL to MySQL, through MySQLTableCreater: SHOW CREATE TABLE carries keys and indexes. */
     @Test
     public void createsMySQLTable() {
         sql("es_my1", "create table t_bd_my (fid bigint primary key, fname varchar(50) default 'x' not null, fqty decimal(10,2), key idx_t_bd_my_name (fname))",
@@ -76,7 +76,7 @@ public class BDSyncInitializeTest {
     }
 
     /**
-     * J9 hybrid: PostgreSQL to MySQL and back to PostgreSQL through the Loader and the KSQL
+     * Hybrid: PostgreSQL to MySQL and back to PostgreSQL through the Loader and the KSQL
      * Executor; a table the source lacks is dropped and not created.
      */
     @Test
@@ -108,7 +108,7 @@ public class BDSyncInitializeTest {
     }
 
     /**
-     * J9 with progress: the first run records the lowest and highest fseq; a later run keeps the
+     * With progress: the first run records the lowest and highest fseq; a later run keeps the
      * destination table and copies only the rows past the highest.
      */
     @Test
@@ -131,7 +131,7 @@ public class BDSyncInitializeTest {
         }
     }
 
-    /** J10: each batch's rows go to their own tables; a key the first row lacks is null. */
+    /** Each batch's rows go to their own tables; a key the first row lacks is null. */
     @Test
     public void transmitsBatches() {
         sql("es_pg1", "create table t_bd_m (fid int primary key, fname varchar(20))", "create table t_bd_e (fid int, fentryid int, fqty int)");
@@ -144,7 +144,7 @@ public class BDSyncInitializeTest {
         assertEquals(Arrays.asList("1|10|5", "1|11|null"), rows("es_pg2", "select * from t_bd_e order by fentryid"));
     }
 
-    /** J11: the destination tables are dropped and the progress cleared. */
+    /** The destination tables are dropped and the progress cleared. */
     @Test
     public void deletesEntity() {
         sql("es_pg1", "create table t_bd_p (fid int primary key, fseq int)", "insert into t_bd_p values (1, 1)");
