@@ -52,23 +52,23 @@ public class EntitySyncUtil {
         try {
             //任务超时时间
             ConfigurationUtil.observeInteger(EntitySyncConstants.STARTTIME, taskTimeout, (newValue) -> {
-                taskTimeout = (Integer) newValue;
+                taskTimeout = newValue;
             });
             //重试次数
             ConfigurationUtil.observeInteger(EntitySyncConstants.RETRYCOUNT, retryCount, (newValue) -> {
-                retryCount = (Integer) newValue;
+                retryCount = newValue;
             });
             //会话超时时间
             ConfigurationUtil.observeLong(EntitySyncConstants.CDC_SESSION_TIMEOUT, sessionTimeout, (newValue) -> {
-                sessionTimeout = (Long) newValue;
+                sessionTimeout = newValue;
             });
             //错误信息长度
             ConfigurationUtil.observeInteger(EntitySyncConstants.ERRMSG_LENGTH, errMsgLength, (newValue) -> {
-                errMsgLength = (Integer) newValue;
+                errMsgLength = newValue;
             });
             //拉取间隔时间
             ConfigurationUtil.observeInteger(EntitySyncConstants.CDC_PULL_INTERVALTIME, pullIntervalTime, (newValue) -> {
-                pullIntervalTime = (Integer) newValue;
+                pullIntervalTime = newValue;
             });
             // Only sync-server nodes join the election, so isMasterNode returns false on every
             // other node.

@@ -178,7 +178,7 @@ public class ConnInfoHandler implements Hanlder{
         CDCConInfoListResp resp = EntitySyncServiceHelper.callCDCQueryConnList(route, dbType);
         CDCConInfo cdcConInfo;
         if(resp.getInfoList() != null && resp.getInfoList().size() > 0) {
-            cdcConInfo = (CDCConInfo) resp.getInfoList().get(0);
+            cdcConInfo = resp.getInfoList().get(0);
             // 更新连接数据
             EntitySyncServiceHelper.updateConnInfo(null, cdcConInfo.getId(), id, null);
             if(isSourceRoute) {
